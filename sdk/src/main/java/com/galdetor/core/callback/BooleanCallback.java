@@ -1,0 +1,5 @@
+package com.galdetor.core.callback;
+
+public interface BooleanCallback {
+    void onSuccess(boolean success);
+}
