@@ -122,7 +122,7 @@ public class StandInServer {
         this.fetchInterval = fetchInterval;
     }
 
-    /** While unavailable the collector answers 503 and keeps nothing, as a server that is down. */
+    /** While unavailable the collector refuses every request with 503, as a server that is down. */
     public void setAvailable(boolean available) {
         this.available = available;
     }
@@ -202,6 +202,7 @@ public class StandInServer {
         String path = target.split("\\?")[0];
         if ("POST".equals(method) && (path.startsWith("/event/") || path.startsWith("/meta/"))) {
             if (!available) {
+                keep(new Received(method, path, parse(body), 503));
                 respond(out, 503, null, null, null);
                 return;
             }

@@ -19,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import standin.StandInServer;
@@ -102,12 +104,55 @@ public final class TestEnv {
         await("metadata", () -> !server.received("/meta/").isEmpty());
     }
 
-    /** Asks for an upload and waits for the next event batch; returns the batch. */
+    /** The event batches the collector accepted, in order. */
+    public static List<JSONObject> batches(StandInServer server) {
+        List<JSONObject> batches = new ArrayList<>();
+        for (StandInServer.Received r : server.received("/event/")) {
+            if (r.status == 200) {
+                batches.add(r.body);
+            }
+        }
+        return batches;
+    }
+
+    /** The metadata requests the collector accepted, in order. */
+    public static List<JSONObject> metas(StandInServer server) {
+        List<JSONObject> metas = new ArrayList<>();
+        for (StandInServer.Received r : server.received("/meta/")) {
+            if (r.status == 200) {
+                metas.add(r.body);
+            }
+        }
+        return metas;
+    }
+
+    /** Asks for an upload and waits for the next accepted event batch; returns the batch. */
     public static JSONObject uploadAndAwait(StandInServer server) {
-        int before = server.received("/event/").size();
+        int before = batches(server).size();
         SphereAnalytics.requestUpload();
-        await("event batch", () -> server.received("/event/").size() > before);
-        List<StandInServer.Received> batches = server.received("/event/");
-        return batches.get(batches.size() - 1).body;
+        await("event batch", () -> batches(server).size() > before);
+        List<JSONObject> batches = batches(server);
+        return batches.get(batches.size() - 1);
+    }
+
+    /** Every event of the accepted batches, in order. */
+    public static List<JSONObject> events(StandInServer server) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject batch : batches(server)) {
+            JSONArray array = batch.optJSONArray("events");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                events.add(array.optJSONObject(i));
+            }
+        }
+        return events;
+    }
+
+    /** The names of every event of the accepted batches, in order. */
+    public static List<String> eventNames(StandInServer server) {
+        List<String> names = new ArrayList<>();
+        for (JSONObject event : events(server)) {
+            names.add(event.optString("name"));
+        }
+        return names;
     }
 }
