@@ -341,8 +341,10 @@ public class SphereInstallReferrer implements InvocationHandler {
                                       Object... parameters)
     {
         // getMethod finds public methods only, including inherited ones. It throws rather than
-        // returning null when the method is missing.
+        // returning null when the method is missing. The client's class is not public, so its
+        // public methods are opened before the call.
         Method m = receiverClass.getMethod(methodName, parameterTypes);
+        m.setAccessible(true);
         return m != null ? m.invoke(receiver, parameters) : null;
     }
 

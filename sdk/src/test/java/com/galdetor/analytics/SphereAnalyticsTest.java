@@ -47,7 +47,7 @@ public class SphereAnalyticsTest {
         assertFalse(SphereAnalytics.isConfigured());
 
         TestEnv.configure(server);
-        StandInServer.Received meta = server.received("/meta/").get(0);
+        StandInServer.Received meta = TestEnv.received(server, "/meta/").get(0);
         assertEquals("/meta/" + TestEnv.APP_KEY, meta.path);
         assertEquals(SphereAnalytics.getSphereId(), meta.body.getString("sphereId"));
         assertEquals(TestEnv.APP_KEY, meta.body.getString("appKey"));
@@ -115,7 +115,7 @@ public class SphereAnalyticsTest {
         server.setAvailable(false);
         SphereAnalytics.logEvent("retry_me", null);
         SphereAnalytics.requestUpload();
-        TestEnv.await("refusal", () -> server.received("/event/").size() == 2);
+        TestEnv.await("refusal", () -> TestEnv.received(server, "/event/").size() == 2);
         assertTrue(TestEnv.batches(server).isEmpty());
 
         server.setAvailable(true);

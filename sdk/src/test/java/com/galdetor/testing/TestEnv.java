@@ -101,13 +101,28 @@ public final class TestEnv {
         if (!SphereAnalytics.configure(app(), APP_KEY)) {
             throw new AssertionError("configure failed");
         }
-        await("metadata", () -> !server.received("/meta/").isEmpty());
+        await("metadata", () -> !received(server, "/meta/").isEmpty());
+    }
+
+    /**
+     * What the server received from this test's device: a request that an earlier test left
+     * running may still arrive, under another sphere id.
+     */
+    public static List<StandInServer.Received> received(StandInServer server, String pathPrefix) {
+        String sphereId = SphereAnalytics.getSphereId();
+        List<StandInServer.Received> mine = new ArrayList<>();
+        for (StandInServer.Received r : server.received(pathPrefix)) {
+            if (r.body != null ? sphereId.equals(r.body.optString("sphereId")) : r.path.contains(sphereId)) {
+                mine.add(r);
+            }
+        }
+        return mine;
     }
 
     /** The event batches the collector accepted, in order. */
     public static List<JSONObject> batches(StandInServer server) {
         List<JSONObject> batches = new ArrayList<>();
-        for (StandInServer.Received r : server.received("/event/")) {
+        for (StandInServer.Received r : received(server, "/event/")) {
             if (r.status == 200) {
                 batches.add(r.body);
             }
@@ -118,7 +133,7 @@ public final class TestEnv {
     /** The metadata requests the collector accepted, in order. */
     public static List<JSONObject> metas(StandInServer server) {
         List<JSONObject> metas = new ArrayList<>();
-        for (StandInServer.Received r : server.received("/meta/")) {
+        for (StandInServer.Received r : received(server, "/meta/")) {
             if (r.status == 200) {
                 metas.add(r.body);
             }
