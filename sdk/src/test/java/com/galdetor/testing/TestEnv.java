@@ -112,7 +112,7 @@ public final class TestEnv {
         String sphereId = SphereAnalytics.getSphereId();
         List<StandInServer.Received> mine = new ArrayList<>();
         for (StandInServer.Received r : server.received(pathPrefix)) {
-            if (r.body != null ? sphereId.equals(r.body.optString("sphereId")) : r.path.contains(sphereId)) {
+            if (r.path.contains(sphereId) || (r.body != null && sphereId.equals(r.body.optString("sphereId")))) {
                 mine.add(r);
             }
         }

@@ -1,0 +1,184 @@
+package com.galdetor.message.inapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galdetor.analytics.SphereAnalytics;
+import com.galdetor.message.SphereInAppMessage;
+import com.galdetor.message.SphereMessageDisplayListener;
+import com.galdetor.message.storage.MessageCache;
+import com.galdetor.message.storage.MessagePrefs;
+import com.galdetor.message.taskqueue.TaskQueue;
+import com.galdetor.sdk.R;
+import com.galdetor.testing.TestEnv;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class InAppMessageTest {
+    private StandInServer server;
+    private ActivityController<Activity> controller;
+    private Activity activity;
+    private final List<String> shown = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.resetSdk();
+        server = TestEnv.server();
+        TestEnv.configure(server);
+        SphereInAppMessage.setMessageDisplayListener(new SphereMessageDisplayListener() {
+            @Override
+            public void messageShown(Activity activity, String campaignName) {
+                shown.add("shown " + campaignName);
+            }
+
+            @Override
+            public void messageClicked(Activity activity, String campaignName, String url) {
+                shown.add("clicked " + url);
+            }
+
+            @Override
+            public void messageDismissed(Activity activity, String campaignName) {
+                shown.add("dismissed " + campaignName);
+            }
+        });
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        TestEnv.await("campaigns cached", () -> MessagePrefs.getLastModified(TestEnv.app()) != null);
+    }
+
+    /** Lets the in-app queue finish what it was given, then runs the main looper. */
+    private void settle() {
+        TaskQueue.getInstance().executeWithTimeout(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View showWelcome() {
+        SphereAnalytics.logEvent("purchase", null);
+        TestEnv.await("message shown", () -> activity.findViewById(R.id.spr_iam_content) != null);
+        return activity.findViewById(R.id.spr_iam_content);
+    }
+
+    private Button footerButton(String text) {
+        ViewGroup footer = activity.findViewById(R.id.spr_iam_footer);
+        for (int i = 0; i < footer.getChildCount(); i++) {
+            Button button = (Button) footer.getChildAt(i);
+            if (text.contentEquals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void matchingEventShowsTheCampaignAndAClickIsTracked() throws Exception {
+        List<String> opened = new ArrayList<>();
+        SphereInAppMessage.setOpenLinkListener((a, url) -> opened.add(url));
+        showWelcome();
+
+        TextView title = activity.findViewById(R.id.spr_iam_title);
+        assertEquals("Welcome aboard", title.getText().toString());
+        assertEquals(20f, title.getTextSize(), 0.01f);
+        assertEquals(Color.parseColor("#212121"), title.getCurrentTextColor());
+        assertEquals("Paddle further with points.", ((TextView) activity.findViewById(R.id.spr_iam_body)).getText().toString());
+        assertNotNull(((ImageView) activity.findViewById(R.id.spr_iam_image)).getDrawable());
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.spr_iam_footer)).getChildCount());
+        assertEquals("Later", ((Button) ((ViewGroup) activity.findViewById(R.id.spr_iam_footer)).getChildAt(0)).getText().toString());
+
+        footerButton("Shop").performClick();
+        assertNull(activity.findViewById(R.id.spr_iam_content));
+        assertEquals(Arrays.asList("kanupaddle://shop"), opened);
+        assertEquals(Arrays.asList("shown Welcome", "clicked kanupaddle://shop", "dismissed Welcome"), shown);
+
+        SphereAnalytics.requestUpload();
+        TestEnv.await("click event", () -> TestEnv.eventNames(server).contains("@iamClicked"));
+        assertEquals(Arrays.asList("purchase", "@iamViewed", "@iamClicked"), TestEnv.eventNames(server));
+        JSONObject click = TestEnv.events(server).get(2).getJSONObject("param");
+        assertEquals("welcome", click.getString("campaignId"));
+        assertEquals("kanupaddle://shop", click.getString("linkUrl"));
+        assertEquals("link", click.getString("clickAction"));
+        assertEquals(2, click.getJSONObject("closeOption").getInt("count"));
+
+        // Closed for two days: the same event today shows nothing.
+        SphereAnalytics.logEvent("purchase", null);
+        TestEnv.uploadAndAwait(server);
+        settle();
+        assertNull(activity.findViewById(R.id.spr_iam_content));
+    }
+
+    @Test
+    public void backKeyClosesWithTheOuterCloseTypeForTheSession() {
+        View content = showWelcome();
+        View root = (View) content.getParent();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNull(activity.findViewById(R.id.spr_iam_content));
+
+        SphereAnalytics.logEvent("purchase", null);
+        TestEnv.uploadAndAwait(server);
+        settle();
+        assertNull(activity.findViewById(R.id.spr_iam_content));
+        assertTrue(shown.contains("dismissed Welcome"));
+    }
+
+    @Test
+    public void leavingTheActivityDismissesTheMessage() {
+        showWelcome();
+        controller.pause();
+        assertNull(activity.findViewById(R.id.spr_iam_content));
+        assertTrue(shown.contains("dismissed Welcome"));
+    }
+
+    @Test
+    public void fetchRulesKeepTheCache() throws Exception {
+        String cached = MessageCache.getPayload(TestEnv.app());
+        MessageFetcher fetcher = new MessageFetcher(TestEnv.app());
+        InAppMessageHandler handler = SphereInAppMessage.getMessageHandler();
+
+        // Unchanged since the last fetch: 304, and the cache stays.
+        server.setFetchInterval("60000");
+        fetcher.fetch(TestEnv.app(), handler);
+        List<StandInServer.Received> fetches = TestEnv.received(server, "/message/");
+        assertEquals(304, fetches.get(fetches.size() - 1).status);
+        assertEquals(cached, MessageCache.getPayload(TestEnv.app()));
+        assertEquals(60000L, fetcher.getFetchInterval());
+        assertEquals(60000L, MessagePrefs.getFetchInterval(TestEnv.app()));
+
+        // Without Last-Modified the fetch posts the cached campaigns, and the inbox answers the
+        // unchanged one with its metadata alone; the campaign is rebuilt from the cache.
+        MessagePrefs.setLastModified(TestEnv.app(), null);
+        fetcher.fetch(TestEnv.app(), handler);
+        fetches = TestEnv.received(server, "/message/");
+        StandInServer.Received post = fetches.get(fetches.size() - 1);
+        assertEquals("POST", post.method);
+        assertEquals("welcome", post.body.getJSONArray("campaigns").getJSONObject(0).getString("id"));
+        assertEquals(1700000000000L, post.body.getJSONArray("campaigns").getJSONObject(0).getLong("modified"));
+        assertNotNull(MessagePrefs.getLastModified(TestEnv.app()));
+        settle();
+        showWelcome();
+    }
+}
