@@ -62,7 +62,7 @@ public class SphereAnalyticsTest {
         SphereAnalytics.setUserId("paddler-1");
         SphereAnalytics.logEvent("purchase", new ParamBuilder().setParam("item", "kayak"));
 
-        JSONObject batch = TestEnv.uploadAndAwait(server);
+        JSONObject batch = TestEnv.uploadAndAwait(server, "purchase");
         JSONArray events = batch.getJSONArray("events");
         JSONObject event = events.getJSONObject(events.length() - 1);
         assertEquals("purchase", event.getString("name"));
@@ -79,7 +79,7 @@ public class SphereAnalyticsTest {
         SphereAnalytics.logEvent("has space", null);
         SphereAnalytics.logEvent("ok_name", null);
 
-        TestEnv.uploadAndAwait(server);
+        TestEnv.uploadAndAwait(server, "ok_name");
         assertEquals(Arrays.asList("ok_name"), TestEnv.eventNames(server));
     }
 
@@ -87,10 +87,11 @@ public class SphereAnalyticsTest {
     public void uploadTimerSendsAfterTheInterval() {
         TestEnv.configure(server);
         SphereAnalytics.setEventSendingInterval(2000L);
+        SphereAnalytics.getEventHandler().executeWithTimeout(null, 0);
         SphereAnalytics.logEvent("timed", null);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        TestEnv.await("executor", () -> true);
+        SphereAnalytics.getEventHandler().executeWithTimeout(null, 0);
         assertTrue(TestEnv.batches(server).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         TestEnv.await("timed batch", () -> TestEnv.eventNames(server).contains("timed"));
@@ -118,8 +119,12 @@ public class SphereAnalyticsTest {
         TestEnv.await("refusal", () -> TestEnv.received(server, "/event/").size() == 2);
         assertTrue(TestEnv.batches(server).isEmpty());
 
+        // The refused upload may still be finishing; asking again until it is done.
         server.setAvailable(true);
-        TestEnv.uploadAndAwait(server);
+        TestEnv.await("resent batch", () -> {
+            SphereAnalytics.requestUpload();
+            return !TestEnv.batches(server).isEmpty();
+        });
         assertEquals(Arrays.asList("retry_me"), TestEnv.eventNames(server));
     }
 
@@ -139,7 +144,7 @@ public class SphereAnalyticsTest {
         SphereAnalytics.removeUserProperty("gone");
         SphereAnalytics.logEvent("profile_seen", null);
 
-        JSONObject prop = TestEnv.uploadAndAwait(server).getJSONObject("prop");
+        JSONObject prop = TestEnv.uploadAndAwait(server, "profile_seen").getJSONObject("prop");
         assertEquals("Kim", prop.getString("%userName"));
         assertEquals("kim@example.com", prop.getString("%email"));
         assertEquals("010-1234", prop.getString("%phone"));
@@ -153,7 +158,7 @@ public class SphereAnalyticsTest {
 
         SphereAnalytics.resetUserProperties();
         SphereAnalytics.logEvent("after_reset", null);
-        assertFalse(TestEnv.uploadAndAwait(server).has("prop"));
+        assertFalse(TestEnv.uploadAndAwait(server, "after_reset").has("prop"));
     }
 
     @Test
@@ -167,7 +172,7 @@ public class SphereAnalyticsTest {
         SphereAnalytics.setUserProperty("kept", "yes");
         SphereAnalytics.logEvent("checked", null);
 
-        JSONObject prop = TestEnv.uploadAndAwait(server).getJSONObject("prop");
+        JSONObject prop = TestEnv.uploadAndAwait(server, "checked").getJSONObject("prop");
         assertEquals(1, prop.length());
         assertEquals("yes", prop.getString("kept"));
     }
@@ -198,20 +203,20 @@ public class SphereAnalyticsTest {
         SphereAnalytics.setRemainingPoint("", 40);
         SphereAnalytics.logEvent("points", null);
 
-        JSONObject asset = TestEnv.uploadAndAwait(server).getJSONObject("asset");
+        JSONObject asset = TestEnv.uploadAndAwait(server, "points").getJSONObject("asset");
         assertEquals(40, asset.getJSONObject("point").getLong("remain"));
         assertEquals(3, asset.getJSONObject("point").getLong("used"));
         assertEquals(5, asset.getJSONObject("gold").getLong("earned"));
 
         SphereAnalytics.removePoints("gold");
         SphereAnalytics.logEvent("removed", null);
-        asset = TestEnv.uploadAndAwait(server).getJSONObject("asset");
+        asset = TestEnv.uploadAndAwait(server, "removed").getJSONObject("asset");
         assertFalse(asset.has("gold"));
         assertTrue(asset.has("point"));
 
         SphereAnalytics.resetPoints();
         SphereAnalytics.logEvent("reset", null);
-        assertFalse(TestEnv.uploadAndAwait(server).has("asset"));
+        assertFalse(TestEnv.uploadAndAwait(server, "reset").has("asset"));
     }
 
     @Test
@@ -225,7 +230,7 @@ public class SphereAnalyticsTest {
                 .setRemainingPoint(30).setParam(params);
         SphereAnalytics.login("member-9", user, true);
 
-        JSONObject batch = TestEnv.uploadAndAwait(server);
+        JSONObject batch = TestEnv.uploadAndAwait(server, "sapLogin");
         JSONObject login = batch.getJSONArray("events").getJSONObject(0);
         assertEquals("sapLogin", login.getString("name"));
         assertEquals("email", login.getJSONObject("param").getString("channel"));
@@ -260,7 +265,7 @@ public class SphereAnalyticsTest {
         SphereAnalytics.setAnalyticsCollectionEnabled(true);
         SphereAnalytics.logEvent("after", null);
 
-        TestEnv.uploadAndAwait(server);
+        TestEnv.uploadAndAwait(server, "after");
         assertEquals(Arrays.asList("before", "after"), TestEnv.eventNames(server));
     }
 
@@ -269,10 +274,10 @@ public class SphereAnalyticsTest {
         TestEnv.configure(server);
         SphereAnalytics.setDeepLink(Uri.parse("kanupaddle://trip/7"));
         SphereAnalytics.logEvent("opened", null);
-        assertEquals("kanupaddle://trip/7", TestEnv.uploadAndAwait(server).getString("deepLink"));
+        assertEquals("kanupaddle://trip/7", TestEnv.uploadAndAwait(server, "opened").getString("deepLink"));
 
         SphereAnalytics.logEvent("later", null);
-        assertFalse(TestEnv.uploadAndAwait(server).has("deepLink"));
+        assertFalse(TestEnv.uploadAndAwait(server, "later").has("deepLink"));
     }
 
     @Test
@@ -283,7 +288,7 @@ public class SphereAnalyticsTest {
         SphereAnalytics.setDeepLink(Uri.parse("file:///sdcard/not_a_link"));
         SphereAnalytics.logEvent("via_link", null);
 
-        assertEquals("kanupaddle://river/han", TestEnv.uploadAndAwait(server).getString("deepLink"));
+        assertEquals("kanupaddle://river/han", TestEnv.uploadAndAwait(server, "via_link").getString("deepLink"));
     }
 
     @Test

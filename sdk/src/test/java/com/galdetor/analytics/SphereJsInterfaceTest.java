@@ -60,7 +60,7 @@ public class SphereJsInterfaceTest {
         // A missing required field aborts only that command.
         SphereJsInterface.postMessage("{\"command\":\"setRemainingPoint\",\"name\":\"gold\"}");
         SphereJsInterface.postMessage("{\"command\":\"logEvent\",\"name\":\"still_works\"}");
-        JSONObject batch = TestEnv.uploadAndAwait(server);
+        JSONObject batch = TestEnv.uploadAndAwait(server, "still_works");
         assertTrue(!batch.has("asset"));
         assertEquals(Arrays.asList("still_works"), TestEnv.eventNames(server));
     }

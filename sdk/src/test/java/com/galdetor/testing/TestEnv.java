@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -141,13 +142,21 @@ public final class TestEnv {
         return metas;
     }
 
-    /** Asks for an upload and waits for the next accepted event batch; returns the batch. */
-    public static JSONObject uploadAndAwait(StandInServer server) {
-        int before = batches(server).size();
+    /**
+     * Asks for an upload and waits until one more event of that name has been accepted; returns
+     * the batch that carried it. Counting the event, not the batches, keeps an upload that was
+     * already under way from answering for this one.
+     */
+    public static JSONObject uploadAndAwait(StandInServer server, String eventName) {
+        int before = Collections.frequency(eventNames(server), eventName);
         SphereAnalytics.requestUpload();
-        await("event batch", () -> batches(server).size() > before);
+        await(eventName, () -> Collections.frequency(eventNames(server), eventName) > before);
         List<JSONObject> batches = batches(server);
-        return batches.get(batches.size() - 1);
+        for (int i = batches.size() - 1; ; i--) {
+            if (batches.get(i).toString().contains("\"name\":\"" + eventName + "\"")) {
+                return batches.get(i);
+            }
+        }
     }
 
     /** Every event of the accepted batches, in order. */

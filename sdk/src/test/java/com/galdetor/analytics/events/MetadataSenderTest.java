@@ -128,6 +128,8 @@ public class MetadataSenderTest {
 
         TestEnv.configure(server);
         TestEnv.await("referrer", () -> AnalyticsPrefs.hasReferrer(TestEnv.app()));
+        MetadataSender sender = SphereAnalytics.getEventHandler().getUploadWorker();
+        TestEnv.await("first send done", () -> !sender.isRunning());
         SphereAnalytics.requestUpload();
         TestEnv.await("install sent", () -> lastMeta().has("install"));
 
@@ -135,6 +137,6 @@ public class MetadataSenderTest {
         assertEquals("utm_source=river", install.getString("referrer"));
         assertEquals(100000L, install.getLong("clicked"));
         assertEquals(200000L, install.getLong("begined"));
-        TestEnv.await("not pending", () -> !SphereAnalytics.getEventHandler().getUploadWorker().isPending());
+        TestEnv.await("not pending", () -> !sender.isPending());
     }
 }

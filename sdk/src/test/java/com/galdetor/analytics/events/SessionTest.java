@@ -54,7 +54,7 @@ public class SessionTest {
         Thread.sleep(5);
         Robolectric.buildActivity(Activity.class).setup();
         SphereAnalytics.logEvent("in_second", null);
-        JSONObject secondBatch = TestEnv.uploadAndAwait(server);
+        JSONObject secondBatch = TestEnv.uploadAndAwait(server, "in_second");
         assertEquals(2, secondBatch.getLong("sno"));
         assertNotEquals(firstBatch.getString("sid"), secondBatch.getString("sid"));
         assertEquals(0, secondBatch.getLong("stmo"));
@@ -65,22 +65,25 @@ public class SessionTest {
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         SphereAnalytics.logEvent("one", null);
         toBackground(first);
+        TestEnv.await("batch on background", () -> TestEnv.eventNames(server).contains("one"));
         Robolectric.buildActivity(Activity.class).setup();
         SphereAnalytics.logEvent("two", null);
-        JSONObject batch = TestEnv.uploadAndAwait(server);
+        SphereAnalytics.requestUpload();
+        TestEnv.await("second batch", () -> TestEnv.eventNames(server).contains("two"));
 
         TestEnv.resetSdk();
         TestEnv.configure(server);
         SphereAnalytics.logEvent("three", null);
-        JSONObject afterRestart = TestEnv.uploadAndAwait(server);
+        SphereAnalytics.requestUpload();
+        TestEnv.await("batch after restart", () -> TestEnv.eventNames(server).contains("three"));
 
         List<JSONObject> batches = TestEnv.batches(server);
         assertEquals(3, batches.size());
         for (JSONObject b : batches) {
-            assertEquals(batch.getString("sid"), b.getString("sid"));
+            assertEquals(batches.get(0).getString("sid"), b.getString("sid"));
             assertEquals(1, b.getLong("sno"));
         }
-        assertTrue(afterRestart.getLong("seq") > batches.get(0).getLong("seq"));
+        assertTrue(batches.get(2).getLong("seq") > batches.get(0).getLong("seq"));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class InAppMessageTest {
 
         // Closed for two days: the same event today shows nothing.
         SphereAnalytics.logEvent("purchase", null);
-        TestEnv.uploadAndAwait(server);
+        TestEnv.uploadAndAwait(server, "purchase");
         settle();
         assertNull(activity.findViewById(R.id.spr_iam_content));
     }
@@ -139,7 +139,7 @@ public class InAppMessageTest {
         assertNull(activity.findViewById(R.id.spr_iam_content));
 
         SphereAnalytics.logEvent("purchase", null);
-        TestEnv.uploadAndAwait(server);
+        TestEnv.uploadAndAwait(server, "purchase");
         settle();
         assertNull(activity.findViewById(R.id.spr_iam_content));
         assertTrue(shown.contains("dismissed Welcome"));
