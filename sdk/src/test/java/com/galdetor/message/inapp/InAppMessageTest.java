@@ -25,6 +25,7 @@ import com.galdetor.message.taskqueue.TaskQueue;
 import com.galdetor.sdk.R;
 import com.galdetor.testing.TestEnv;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -151,6 +152,15 @@ public class InAppMessageTest {
         controller.pause();
         assertNull(activity.findViewById(R.id.spr_iam_content));
         assertTrue(shown.contains("dismissed Welcome"));
+    }
+
+    @Test
+    public void foregroundWithinTheFetchIntervalDoesNotFetchAgain() {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Robolectric.buildActivity(Activity.class).setup();
+        settle();
+        assertEquals(1, TestEnv.received(server, "/message/").size());
     }
 
     @Test
