@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galdetor.analytics.SphereAnalytics;
 import com.galdetor.testing.TestEnv;
 
 import java.util.Arrays;
