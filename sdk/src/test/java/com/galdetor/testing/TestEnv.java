@@ -120,26 +120,25 @@ public final class TestEnv {
         return mine;
     }
 
-    /** The event batches the collector accepted, in order. */
-    public static List<JSONObject> batches(StandInServer server) {
-        List<JSONObject> batches = new ArrayList<>();
-        for (StandInServer.Received r : received(server, "/event/")) {
+    /** The bodies the collector accepted under that path, in order. */
+    private static List<JSONObject> accepted(StandInServer server, String pathPrefix) {
+        List<JSONObject> bodies = new ArrayList<>();
+        for (StandInServer.Received r : received(server, pathPrefix)) {
             if (r.status == 200) {
-                batches.add(r.body);
+                bodies.add(r.body);
             }
         }
-        return batches;
+        return bodies;
+    }
+
+    /** The event batches the collector accepted, in order. */
+    public static List<JSONObject> batches(StandInServer server) {
+        return accepted(server, "/event/");
     }
 
     /** The metadata requests the collector accepted, in order. */
     public static List<JSONObject> metas(StandInServer server) {
-        List<JSONObject> metas = new ArrayList<>();
-        for (StandInServer.Received r : received(server, "/meta/")) {
-            if (r.status == 200) {
-                metas.add(r.body);
-            }
-        }
-        return metas;
+        return accepted(server, "/meta/");
     }
 
     /**

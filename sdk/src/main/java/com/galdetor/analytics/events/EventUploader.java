@@ -6,13 +6,9 @@ import com.galdetor.analytics.config.SphereConfig;
 import com.galdetor.analytics.database.PayloadDatabase;
 import com.galdetor.analytics.database.UploadDatabase;
 import com.galdetor.core.concurrent.AdvertisingIdHelper;
-import com.galdetor.core.http.HttpRequest;
 import com.galdetor.core.http.HttpRequestTask;
-import com.galdetor.core.http.HttpResponse;
 import com.galdetor.core.payload.PayloadBuilder;
-import com.galdetor.core.util.GZipUtil;
 import com.galdetor.core.util.JSONUtil;
-import com.galdetor.core.util.Logger;
 
 import org.json.JSONObject;
 
@@ -54,15 +50,7 @@ public class EventUploader extends HttpRequestTask<Object> {
                 continue;
             }
             PayloadBuilder.addIds(context, batch);
-            HttpResponse response;
-            try {
-                response = process(HttpRequest.post(url, GZipUtil.compress(JSONUtil.toBytes(batch)), true), 1);
-            } catch (Exception e) {
-                Logger.logException(e);
-                return false;
-            }
-            if (response == null || !response.isOk()) {
-                Logger.logWarnLevelError(tag, HttpResponse.describe(response, "Failed to upload events."));
+            if (!postGzipped(url, batch, "Failed to upload events.")) {
                 return false;
             }
             uploadDatabase.deleteById(record.id);

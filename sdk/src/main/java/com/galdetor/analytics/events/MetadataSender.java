@@ -10,14 +10,10 @@ import com.galdetor.analytics.install.InstalledPackages;
 import com.galdetor.analytics.install.UserProperties;
 import com.galdetor.analytics.protocol.AnalyticsProtocol;
 import com.galdetor.core.concurrent.AdvertisingIdHelper;
-import com.galdetor.core.http.HttpRequest;
 import com.galdetor.core.http.HttpRequestTask;
-import com.galdetor.core.http.HttpResponse;
 import com.galdetor.core.payload.PayloadBuilder;
 import com.galdetor.core.util.DeviceInfo;
-import com.galdetor.core.util.GZipUtil;
 import com.galdetor.core.util.JSONUtil;
-import com.galdetor.core.util.Logger;
 import com.galdetor.core.util.NetworkUtil;
 import com.galdetor.message.model.PushInfo;
 
@@ -123,15 +119,7 @@ public class MetadataSender extends HttpRequestTask<Object> {
         AnalyticsProtocol.putPackages(request, packages);
 
         String url = SphereConfig.getInstance().buildMetaUrl(AdvertisingIdHelper.getInstance().getUserId());
-        HttpResponse response;
-        try {
-            response = process(HttpRequest.post(url, GZipUtil.compress(JSONUtil.toBytes(request)), true), 1);
-        } catch (Exception e) {
-            Logger.logException(e);
-            return false;
-        }
-        if (response == null || !response.isOk()) {
-            Logger.logWarnLevelError(tag, HttpResponse.describe(response, "Failed to send metadata."));
+        if (!postGzipped(url, request, "Failed to send metadata.")) {
             return false;
         }
         AnalyticsPrefs.setMetaHash(context, hash);

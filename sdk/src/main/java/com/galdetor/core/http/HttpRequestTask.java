@@ -5,12 +5,17 @@ import android.content.Context;
 import com.galdetor.analytics.config.SphereConfig;
 import com.galdetor.core.callback.BooleanCallback;
 import com.galdetor.core.concurrent.TaskExecutor;
+import com.galdetor.core.util.GZipUtil;
+import com.galdetor.core.util.JSONUtil;
 import com.galdetor.core.util.Logger;
 import com.galdetor.core.util.NetworkUtil;
 import com.galdetor.core.util.PerformanceProfiler;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 /**
  * @brief HTTP 요청 처리를 위한 추상 태스크 클래스
@@ -81,6 +86,23 @@ abstract public class HttpRequestTask<T> extends TaskExecutor {
 
         // The callback gets the same response before it is returned, including a null one.
         return response;
+    }
+
+    /**
+     * Posts the JSON body gzipped and tells whether the server accepted it with 200; a refusal is
+     * logged with the given message.
+     */
+    protected boolean postGzipped(String url, JSONObject body, String failure) {
+        try {
+            HttpResponse response = process(HttpRequest.post(url, GZipUtil.compress(JSONUtil.toBytes(body)), true), 1);
+            if (response != null && response.isOk()) {
+                return true;
+            }
+            Logger.logWarnLevelError(tag, HttpResponse.describe(response, failure));
+        } catch (IOException e) {
+            Logger.logException(e);
+        }
+        return false;
     }
 
     /** 쓰레드 풀(스레드 or 스케줄 러)을 이용하여 기본 GET/POST 요청을 처리할 태스크를 실행한다. */
