@@ -200,9 +200,9 @@ public class SphereInstallReferrer implements InvocationHandler {
                     referrer = "";
                 }
 
-                AnalyticsPrefs.setReferrer(this.context, referrer);
                 AnalyticsPrefs.setReferrerClickTime(this.context, clickTime);
                 AnalyticsPrefs.setReferrerInstallTime(this.context, installTime);
+                AnalyticsPrefs.setReferrer(this.context, referrer);
                 break;
 
             case -1: // SERVICE_DISCONNECTED
