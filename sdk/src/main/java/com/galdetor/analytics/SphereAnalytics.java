@@ -46,7 +46,7 @@ public class SphereAnalytics {
         eventHandler = new EventHandler(context);
     }
 
-    private static SphereAnalytics instance;
+    private static volatile SphereAnalytics instance;
 
     /**
      * Keys in the reserved list go to dedicated setters; all other keys become custom properties.

@@ -211,6 +211,13 @@ public class SphereInstallReferrer implements InvocationHandler {
             case 3: // DEVELOPER_ERROR
                 Logger.logDebug("SphereInstallReferrer", "install referrer setup failed: " + responseCode);
         }
+
+        // Whatever the code, this connection is done; a retry opens a new one.
+        try {
+            invokeInstanceMethod(client, "endConnection", null);
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
     }
 
     private static void startConnection(Object client, Class listenerClass, Object listener) {

@@ -293,11 +293,12 @@ public class SphereJsInterface {
     }
 
     /**
-     * Handles the wrapped form {"sphereJsHandler": {...}}. Returns true once the inner object is
-     * found, even if dispatching it then fails, so the caller will not try the flat form again.
+     * Handles the wrapped form {"sphereJsHandler": {...}}. Returns the dispatcher's response once
+     * the inner object is found ("" if dispatching it then fails), so the caller will not try the
+     * flat form again; returns null when there is no inner object.
      */
-    public static boolean handlePostMessageJsonObject(JSONObject jsonObject) {
-        boolean responseMsgOk = false;
+    public static String handlePostMessageJsonObject(JSONObject jsonObject) {
+        String responseMsg = null;
         // WebView 에서 App 으로 전송된 Bridge 명령 처리
         try {
             // has() is true for a JSON null, so optJSONObject can still return null for that case.
@@ -307,10 +308,10 @@ public class SphereJsInterface {
                 if (sphereJsonObj != null) {
 
                     // 메시지 전달이 완료
-                    responseMsgOk = true;
+                    responseMsg = "";
 
                     // 메시지 주입
-                    dispatchMessage(sphereJsonObj);
+                    responseMsg = dispatchMessage(sphereJsonObj);
                 }
             }
         } catch (Throwable e) {
@@ -318,7 +319,7 @@ public class SphereJsInterface {
             Logger.logException(e);
         }
 
-        return responseMsgOk;
+        return responseMsg;
     }
 
     // SphereInfo
@@ -386,7 +387,10 @@ public class SphereJsInterface {
             // Message to JsonObject
             JSONObject jsonObject = new JSONObject(value);
             // The flat form is tried only when no wrapper object is found.
-            if (!handlePostMessageJsonObject(jsonObject)) {
+            response = handlePostMessageJsonObject(jsonObject);
+            if (response == null) {
+                // A failing flat command still answers "".
+                response = "";
                 // 일반 명령 실행
                 response = dispatchMessage(jsonObject);
             }

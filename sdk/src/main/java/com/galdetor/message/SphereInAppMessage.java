@@ -21,7 +21,7 @@ public class SphereInAppMessage {
         messageHandler = new InAppMessageHandler(context);
     }
 
-    private static SphereInAppMessage instance = null;
+    private static volatile SphereInAppMessage instance = null;
 
     /**
      * Double-checked creation without a volatile field; only start() calls this, and the context

@@ -239,10 +239,11 @@ public class SphereAnalyticsTest {
         assertFalse(batch.getJSONObject("prop").has("old"));
         assertEquals(30, batch.getJSONObject("asset").getJSONObject("point").getLong("remain"));
 
-        SphereAnalytics.profileUpdate(SphereUserBuilder.builder().setGrade("silver"), true);
+        SphereAnalytics.profileUpdate(SphereUserBuilder.builder().setGrade("silver").setEmail("lee.2024@example.com"), true);
         TestEnv.await("profile update", () -> TestEnv.eventNames(server).contains("profileUpdate"));
         JSONObject update = TestEnv.batches(server).get(TestEnv.batches(server).size() - 1);
         assertEquals("silver", update.getJSONObject("prop").getString("sapGrade"));
+        assertEquals("lee.2024@example.com", update.getJSONObject("prop").getString("%email"));
 
         SphereAnalytics.logout(true);
         SphereAnalytics.logEvent("anonymous", null);

@@ -54,6 +54,9 @@ public class SphereJsInterfaceTest {
         assertEquals(SphereAnalytics.getSphereId(), info.getString("sphereId"));
         assertEquals(TestEnv.APP_KEY, info.getString("appKey"));
         assertEquals(1302, info.getInt("versionCode"));
+        // The wrapped form that pages post answers the same.
+        JSONObject wrapped = new JSONObject(SphereJsInterface.postMessage("{\"sphereJsHandler\":{\"commandType\":\"sphereInfo\",\"command\":\"getSphereInfo\"}}"));
+        assertEquals(SphereAnalytics.getSphereId(), wrapped.getString("sphereId"));
 
         assertEquals("", SphereJsInterface.postMessage("{not json"));
         assertEquals("", SphereJsInterface.postMessage("{\"command\":\"noSuchCommand\"}"));

@@ -10,6 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.galdetor.core.util.Logger;
+import com.galdetor.message.display.NotificationHelper;
+import com.galdetor.message.model.PushNotification;
 import com.galdetor.testing.TestEnv;
 
 import java.util.Arrays;
@@ -88,6 +91,25 @@ public class SpherePushMessageTest {
         Intent clicked = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("m-1", clicked.getStringExtra("sphere_analytics_id"));
         assertEquals("bg", clicked.getStringExtra("sphere_analytics_app_state"));
+
+        // A newer push leaves the older notification opening its own message.
+        Map<String, String> newer = push("m-5");
+        newer.put("sphere_analytics_body", "Wind rises.");
+        assertTrue(SpherePushMessage.handleMessageReceived(newer));
+        assertEquals(2, notifications.getAllNotifications().size());
+        for (Notification shown : notifications.getAllNotifications()) {
+            String id = shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("sphere_analytics_id");
+            assertEquals("Wind rises.".equals(shown.extras.getString(Notification.EXTRA_TEXT)) ? "m-5" : "m-1", id);
+        }
+    }
+
+    @Test
+    public void notificationWithoutExtrasIsPostedWithErrorLogging() {
+        Logger.setLevel(1);
+        Map<String, String> displayOnly = new HashMap<>();
+        displayOnly.put("customIcon", "");
+        NotificationHelper.showNotification(TestEnv.app(), new PushNotification("Plain", "No extras.", null, null), displayOnly);
+        assertEquals(1, notifications.getAllNotifications().size());
     }
 
     @Test

@@ -6,7 +6,7 @@ import com.galdetor.analytics.SphereAttribution;
  * Process-wide settings holder; every caller shares the one instance returned by getInstance.
  */
 public class SphereConfig {
-    private static SphereConfig instance;
+    private static volatile SphereConfig instance;
     private long syncInterval;
     private long maxBatchBytes;
     private SphereAttribution.VendorCallback vendorCallback;

@@ -170,7 +170,7 @@ public class AnalyticsProtocol
      */
     public static JSONObject putScript(Context context, JSONObject request){
         String script = AnalyticsPrefs.getWebScriptVersion(context);
-        if ( !(script == null || script == "")){
+        if ( !(script == null || script.isEmpty())){
             JSONUtil.putObject(request, "script", script );
         }
 

@@ -35,7 +35,7 @@ public class AnalyticsUtils {
 		// The pattern is compiled on every call. A null email makes matcher() throw
 		// NullPointerException.
 		Pattern emailPattern = Pattern.compile("[a-zA-Z0-9_+&*-]+(?:\\."+
-				"[a-zA-Z_+&*-]+)*@" +
+				"[a-zA-Z0-9_+&*-]+)*@" +
 				"([A-Za-z0-9-]+\\.)+[A-Z" +
 				"a-z]{2,15}");
 		Matcher matcher = emailPattern.matcher(email);

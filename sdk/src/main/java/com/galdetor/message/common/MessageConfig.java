@@ -20,7 +20,7 @@ public class MessageConfig {
     private MessageConfig() {
     }
 
-    private static MessageConfig instance = null;
+    private static volatile MessageConfig instance = null;
 
     /**
      * Lazily created singleton using double-checked locking.

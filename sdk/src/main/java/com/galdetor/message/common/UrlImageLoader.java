@@ -211,6 +211,8 @@ public class UrlImageLoader {
                 return false;
             }
 
+            // The task's own future: it removes only its own entry, never a newer request's.
+            final Future<?>[] own = new Future<?>[1];
             Future<?> future = ThreadPool.submit(new SafeTask() {
                 @Override
                 public void runSafely() {
@@ -220,7 +222,7 @@ public class UrlImageLoader {
                     synchronized (pendingRequests) {
                         // Removing its own entry here lets the task tell a live request from one
                         // cancelled or cleared by cancelAll.
-                        if (pendingRequests.size() > 0) {
+                        if (pendingRequests.get(url) == own[0]) {
                             future = pendingRequests.remove(url);
                         }
                     }
@@ -242,13 +244,14 @@ public class UrlImageLoader {
                 @Override
                 public void runFinally() {
                     synchronized (pendingRequests) {
-                        if (pendingRequests.containsKey(url)) {
+                        if (pendingRequests.get(url) == own[0]) {
                             pendingRequests.remove(url);
                         }
                     }
                 }
             });
 
+            own[0] = future;
             pendingRequests.put(url, future);
             return true;
         }

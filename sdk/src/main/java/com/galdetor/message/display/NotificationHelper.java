@@ -151,9 +151,8 @@ public class NotificationHelper {
             for (String key : map.keySet()) {
                 intent.putExtra(key, map.get(key));
             }
-            if (Logger.isErrorEnabled()) {
-                // getExtras() is non-null here only when at least one extra exists. An empty map
-                // would throw and drop the notification when error logging is on.
+            // getExtras() is non-null here only when at least one extra exists.
+            if (Logger.isErrorEnabled() && intent.getExtras() != null) {
                 for (String key : intent.getExtras().keySet()) {
                     Logger.logVerboseLevel("SphereNotification", "intent key : " + key + ",  value:" + intent.getExtras().get(key));
                 }
@@ -170,14 +169,13 @@ public class NotificationHelper {
                 }
                 PendingIntent pendingIntent = null;
                 // 67108864 is FLAG_IMMUTABLE and 134217728 is FLAG_UPDATE_CURRENT. The mutability
-                // flag is required only on API 31 and up, which is what "> 30" selects. Request
-                // code 0 with UPDATE_CURRENT means every notification shares one PendingIntent, so
-                // tapping any of them delivers the extras of the latest one.
+                // flag is required only on API 31 and up, which is what "> 30" selects. A request
+                // code of its own gives each notification its own PendingIntent and extras.
                 if (Build.VERSION.SDK_INT > 30) {
                     Logger.logVerboseLevel("SphereNotification", "FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT");
-                    pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, randomNotificationId(), intent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+                    pendingIntent = PendingIntent.getActivity(context, randomNotificationId(), intent, 134217728);
                 }
                 if (Logger.isErrorEnabled()) {
                     Logger.logVerboseLevel("SphereNotification", "pendingIntent created:" + pendingIntent);
@@ -253,11 +251,10 @@ public class NotificationHelper {
     }
 
     /**
-     * Ids fall in 0 to 999, so two notifications can collide and the later one replaces the
-     * earlier.
+     * Ids fall anywhere in the positive int range, so two notifications rarely share one.
      */
     private static int randomNotificationId() {
-        return (int) (Math.random() * 1000.0d);
+        return (int) (Math.random() * Integer.MAX_VALUE);
     }
 
     private static NotificationManager getNotificationManager(Context context) {

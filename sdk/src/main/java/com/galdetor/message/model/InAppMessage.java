@@ -508,8 +508,8 @@ public class InAppMessage extends BaseMessage {
     }
 
     /**
-     * Two messages are equal when their hash codes match. That is the campaignId hash, so
-     * different ids that happen to share a hash also compare equal.
+     * Two messages are equal when their campaignIds are equal; a null campaignId equals only the
+     * same instance.
      */
     @Override
     public boolean equals(Object obj) {
@@ -519,7 +519,7 @@ public class InAppMessage extends BaseMessage {
 
         if(obj instanceof InAppMessage) {
             try {
-                return this.hashCode() == obj.hashCode();
+                return this.campaignId != null && this.campaignId.equals(((InAppMessage) obj).campaignId);
             } catch (Throwable t) {
                 Logger.logException(t);
 

@@ -7,10 +7,9 @@ import com.galdetor.core.concurrent.TaskExecutor;
  */
 public class TaskQueue extends TaskExecutor {
     /**
-     * Without volatile, this double-checked lock relies on Java memory-model behavior that does
-     * not guarantee safe publication.
+     * Volatile, so the double-checked lock publishes only a fully built instance.
      */
-    private static TaskQueue instance;
+    private static volatile TaskQueue instance;
 
     public static TaskQueue getInstance() {
         if (instance == null) {

@@ -66,8 +66,9 @@ public class MessageContentLayout extends LinearLayout {
                     }
                     // Shrink the image so the content fits the scroll view, otherwise restore wrap_content
                     if (measuredHeight > height2) {
-                        // Example: content 900, scroll 700, image 400 gives 400 - 200 = 200.
-                        int measuredHeight2 = frameLayout.getMeasuredHeight() - (measuredHeight - height2);
+                        // Example: content 900, scroll 700, image 400 gives 400 - 200 = 200. An
+                        // overflow taller than the image gives 0, not a negative height.
+                        int measuredHeight2 = Math.max(0, frameLayout.getMeasuredHeight() - (measuredHeight - height2));
                         if (measuredHeight2 != layoutParams.height) {
                             if (Logger.isDebugEnabled()) {
                                 Logger.logDebug(TAG, "onLayout, changed image height from " + layoutParams.height + " to " + measuredHeight2);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.galdetor.analytics.SphereAnalytics;
 import com.galdetor.message.SphereInAppMessage;
 import com.galdetor.message.SphereMessageDisplayListener;
+import com.galdetor.message.common.UrlImageLoader;
 import com.galdetor.message.storage.MessageCache;
 import com.galdetor.message.storage.MessagePrefs;
 import com.galdetor.message.taskqueue.TaskQueue;
@@ -28,7 +31,10 @@ import com.galdetor.testing.TestEnv;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -190,5 +196,63 @@ public class InAppMessageTest {
         assertNotNull(MessagePrefs.getLastModified(TestEnv.app()));
         settle();
         showWelcome();
+    }
+
+    @Test
+    public void bodyTallerThanTheScrollViewShrinksTheImageToNothing() {
+        ViewGroup root = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.spr_iam_message, null);
+        // A long text body.
+        ((TextView) root.findViewById(R.id.spr_iam_body)).setHeight(2000);
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 320, 480);
+        assertEquals(0, root.findViewById(R.id.spr_iam_image_container).getLayoutParams().height);
+    }
+
+    @Test
+    public void imageRequestAfterCancelAllGetsItsOwnResult() throws Exception {
+        List<CountDownLatch> downloads = Arrays.asList(new CountDownLatch(1), new CountDownLatch(1));
+        AtomicInteger started = new AtomicInteger();
+        UrlImageLoader loader = new UrlImageLoader(activity) {
+            @Override
+            public Bitmap fetchBitmap(String url) {
+                // Each download runs until the test lets it end; cancelAll's interrupt does not stop it.
+                CountDownLatch end = downloads.get(started.getAndIncrement());
+                while (end.getCount() > 0) {
+                    try {
+                        end.await();
+                    } catch (InterruptedException e) {
+                        // a cancelled download goes on
+                    }
+                }
+                return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+            }
+        };
+        List<String> results = Collections.synchronizedList(new ArrayList<>());
+        String url = "https://inbox.example:8886/images/banner.png";
+        assertTrue(loader.loadImage(url, callback("first", results)));
+        TestEnv.await("first download", () -> started.get() == 1);
+        loader.cancelAll();
+        assertTrue(loader.loadImage(url, callback("second", results)));
+        TestEnv.await("second download", () -> started.get() == 2);
+
+        downloads.get(0).countDown();
+        TestEnv.await("first result", () -> results.size() == 1);
+        downloads.get(1).countDown();
+        TestEnv.await("second result", () -> results.size() == 2);
+        assertEquals(Arrays.asList("first failed", "second image"), results);
+    }
+
+    private static UrlImageLoader.ImageCallback callback(String name, List<String> results) {
+        return new UrlImageLoader.ImageCallback() {
+            @Override
+            public void onResult(Bitmap bitmap) {
+                results.add(name + (bitmap != null ? " image" : " null"));
+            }
+
+            @Override
+            public void onFailure() {
+                results.add(name + " failed");
+            }
+        };
     }
 }
