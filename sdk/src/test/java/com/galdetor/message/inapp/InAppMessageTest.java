@@ -215,7 +215,8 @@ public class InAppMessageTest {
         UrlImageLoader loader = new UrlImageLoader(activity) {
             @Override
             public Bitmap fetchBitmap(String url) {
-                // Each download runs until the test lets it end; cancelAll's interrupt does not stop it.
+                // Each download runs until the test lets it end; cancelAll's interrupt does not
+                // stop it.
                 CountDownLatch end = downloads.get(started.getAndIncrement());
                 while (end.getCount() > 0) {
                     try {
