@@ -54,19 +54,18 @@ public class SphereAnalytics {
      * upload, while a profile update may send "profileUpdate" and then always requests an upload.
      */
     private static void applyUserInfo(SphereUserBuilder sphereUserBuilder, Boolean isLogin, Boolean isSendProfileEvent) {
-        List<String> RESERVED_USER_PROPERTY_KEYS_COPY = Arrays.asList("gender", "grade", "email", "phone", "birthYear", "asset");
         Logger.logDebug("SphereAnalytics", "logFunc");
         if (sphereUserBuilder != null) {
             Logger.logDebug("SphereAnalytics", "log NotNull");
-            Iterator it = sphereUserBuilder.getInfoSet().keys();
+            Iterator<String> it = sphereUserBuilder.getInfoSet().keys();
             try {
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     Object value = sphereUserBuilder.getInfoSet().get(key);
                     // "asset" is in the reserved list but has no branch here, so an "asset" key in
                     // the info set is skipped rather than stored as a custom property. Assets are
                     // applied from getAssets() below.
-                    if (RESERVED_USER_PROPERTY_KEYS_COPY.contains(key)) {
+                    if (RESERVED_USER_PROPERTY_KEYS.contains(key)) {
                         if ("gender".equals(key)) {
                             setGender(sphereUserBuilder.getInfoSet().isNull(key) ? null : (String) sphereUserBuilder.getInfoSet().get("gender"));
                         }
@@ -97,7 +96,7 @@ public class SphereAnalytics {
                             if (value instanceof String) {
                                 setUserProperty(key, (String) value);
                             } else if (value instanceof Long) {
-                                setUserPropertyLong(key, ((Long) value).longValue());
+                                setUserPropertyLong(key, (Long) value);
                             } else if (value instanceof JSONArray) {
                                 setUserPropertyArray(key, (JSONArray) value);
                             }
@@ -111,19 +110,19 @@ public class SphereAnalytics {
             }
 
             if (!(sphereUserBuilder.getAssets().isEmpty())) {
-                Iterator assetsIt = sphereUserBuilder.getAssets().iterator();
+                Iterator<Map<String, Object>> assetsIt = sphereUserBuilder.getAssets().iterator();
                 while (assetsIt.hasNext()) {
-                    Map userAssetData = (Map) assetsIt.next();
+                    Map<String, Object> userAssetData = assetsIt.next();
                     if ("remain".equals(userAssetData.get("pointType"))) {
                         // pointValue must be an Integer. A Long or a missing value throws outside
                         // the JSONException catch, and the exception reaches the caller.
-                        setRemainingPoint((String) userAssetData.get("pointName"), ((Integer) userAssetData.get("pointValue")).intValue());
+                        setRemainingPoint((String) userAssetData.get("pointName"), (Integer) userAssetData.get("pointValue"));
                     }
                     if ("total".equals(userAssetData.get("pointType"))) {
-                        setTotalEarnedPoint((String) userAssetData.get("pointName"), ((Integer) userAssetData.get("pointValue")).intValue());
+                        setTotalEarnedPoint((String) userAssetData.get("pointName"), (Integer) userAssetData.get("pointValue"));
                     }
                     if ("used".equals(userAssetData.get("pointType"))) {
-                        setTotalUsedPoint((String) userAssetData.get("pointName"), ((Integer) userAssetData.get("pointValue")).intValue());
+                        setTotalUsedPoint((String) userAssetData.get("pointName"), (Integer) userAssetData.get("pointValue"));
                     }
                 }
             }
@@ -169,18 +168,18 @@ public class SphereAnalytics {
             }
             Logger.logVerbose("Sphere Android SDK version 1.3.2(1302)");
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 Logger.logDebug("SphereAnalytics", "Sphere Analytics only supports on Android API level 14+.");
                 return false;
             }
 
-            if (!AdvertisingIdHelper.isValidToken(appKey)) {
+            if (!AdvertisingIdHelper.isValidAppKey(appKey)) {
                 Logger.logError("***** Sphere SDK App Key is not valid *****");
                 return isSuccess[0];
             }
 
             Logger.logInfo("SphereAnalytics", "app key: " + appKey);
-            AdvertisingIdHelper.getInstance().setUserId(appKey);
+            AdvertisingIdHelper.getInstance().setAppKey(appKey);
             final Context context = application.getApplicationContext();
 
             // Runs the setup on the pool and waits for a boolean; the second argument, false, is
@@ -220,9 +219,9 @@ public class SphereAnalytics {
             ThreadPool.execute(new Runnable() {
                 public void run() {
                     try {
-                        AdvertisingIdHelper mAdIdHelper = AdvertisingIdHelper.getInstance();
-                        String adid = mAdIdHelper.getAdId(context);
-                        Logger.logInfo("SphereAnalytics", "adid:" + mAdIdHelper.isAdTrackingEnabled() + ":" + adid);
+                        AdvertisingIdHelper adIdHelper = AdvertisingIdHelper.getInstance();
+                        String adid = adIdHelper.getAdId(context);
+                        Logger.logInfo("SphereAnalytics", "adid:" + adIdHelper.isAdTrackingEnabled() + ":" + adid);
                     } catch (Throwable t) {
                         Logger.logException(t);
                     }
@@ -308,7 +307,7 @@ public class SphereAnalytics {
                 if (paramBuilder != null) {
                     getEventHandler().trackEvent(eventName, paramBuilder.build());
                 } else {
-                    getEventHandler().trackEvent(eventName, (JSONObject) null);
+                    getEventHandler().trackEvent(eventName, null);
                 }
             }
         } catch (Throwable t) {
@@ -494,7 +493,6 @@ public class SphereAnalytics {
                 return;
             }
             Logger.logDebug("SphereAnalytics", "The value of gender allows in 'f' or 'm'.");
-            return;
         } catch (Throwable t) {
             Logger.logException(t);
         }
@@ -531,13 +529,12 @@ public class SphereAnalytics {
     }
 
     /**
-     * The second parameter is the point type ("remain", "earned" or "used"), whatever its name
-     * says.
+     * The point type is "remain", "earned" or "used".
      */
-    private static void recordPoint(String customPoint, String remain, int value) {
+    private static void recordPoint(String customPoint, String pointType, int value) {
         try {
             if (!isConfigured()) return;
-            getEventHandler().setUserAsset(customPoint, remain, Long.valueOf((long) value));
+            getEventHandler().setUserAsset(customPoint, pointType, Long.valueOf(value));
         } catch (Throwable t) {
             Logger.logException(t);
         }

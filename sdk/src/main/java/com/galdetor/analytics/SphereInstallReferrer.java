@@ -30,12 +30,11 @@ public class SphereInstallReferrer implements InvocationHandler {
 
     @Override
     public Object invoke(final Object proxy, final Method method, final Object[] args) {
-        final SphereInstallReferrer self = this;
         ThreadPool.execute(new SafeTask() {
             @Override
             public void runSafely() {
                 try {
-                    self.handleCallback(proxy, method, args);
+                    handleCallback(proxy, method, args);
                 } catch (Throwable t) {
                     Logger.logException(t);
                 }
@@ -46,7 +45,7 @@ public class SphereInstallReferrer implements InvocationHandler {
 
     private long readInstallBeginTimestamp(Object referrerDetails) {
         // -1 means unknown. The same sentinel is used when the call fails or there are no details.
-        long timestamp = -1l;
+        long timestamp = -1L;
 
         if (referrerDetails != null) {
             try {
@@ -183,8 +182,8 @@ public class SphereInstallReferrer implements InvocationHandler {
      */
     private void onSetupFinished(int responseCode) {
         String referrer = null;
-        long clickTime = -1l;
-        long installTime = -1l;
+        long clickTime = -1L;
+        long installTime = -1L;
 
         switch (responseCode) {
             case 0: // Success
@@ -232,7 +231,7 @@ public class SphereInstallReferrer implements InvocationHandler {
     }
 
     private long readReferrerClickTimestamp(Object referrerDetails) {
-        long timestamp = -1l;
+        long timestamp = -1L;
 
         if (referrerDetails != null) {
             try {

@@ -349,9 +349,7 @@ public class SphereJsInterface {
 
             // App Key 전달
             AdvertisingIdHelper advertisingIdHelper = AdvertisingIdHelper.getInstance();
-            // appKey is filled from AdvertisingIdHelper.getUserId rather than from a dedicated app
-            // key getter.
-            sphereInfoJson.put("appKey", advertisingIdHelper.getUserId());
+            sphereInfoJson.put("appKey", advertisingIdHelper.getAppKey());
 
             // Tag 버전 전달
             sphereInfoJson.put("version", "1.3.2");

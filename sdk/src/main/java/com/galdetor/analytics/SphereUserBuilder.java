@@ -51,7 +51,7 @@ public class SphereUserBuilder {
                         // birthYear goes to the string path or is cleared.
                         if ("birthYear".equals(key) && value instanceof Integer) {
                             Logger.logErrorLevel("SphereUserBuilder", "");
-                            this.setIntProperty(key, ((Integer) value).intValue());
+                            this.setIntProperty(key, (Integer) value);
                         } else if (value instanceof String) {
                             this.putStringProperty(key, (String) value);
                         } else {
@@ -63,20 +63,17 @@ public class SphereUserBuilder {
                         this.putStringProperty(key, (String) value);
                     } else if (value instanceof Integer) {
                         Logger.logErrorLevel("SphereUserBuilder", "");
-                        this.setIntProperty(key, ((Integer) value).intValue());
+                        this.setIntProperty(key, (Integer) value);
                     } else if (value instanceof Long) {
-                        this.setLongProperty(key, ((Long) value).longValue());
+                        this.setLongProperty(key, (Long) value);
                     } else if (value instanceof JSONArray) {
                         this.putArrayProperty(key, (JSONArray) value);
                     } else {
-                        List value2;
                         try {
                             if (value instanceof List) {
-                                value2 = (List) value;
-                                this.setListProperty(key, value2);
+                                this.setListProperty(key, (List) value);
                             } else if (value instanceof String[]) {
-                                value2 = Arrays.asList((String[]) value);
-                                this.setListProperty(key, value2);
+                                this.setListProperty(key, Arrays.asList((String[]) value));
                             }
                         } catch (Exception listError) {
                             Logger.logErrorLevel("SphereUserBuilder", "LISTERRRORROR");
@@ -104,7 +101,7 @@ public class SphereUserBuilder {
 
                     if (standardKeys.contains(key)) {
                         if ("birthYear".equals(key) && value instanceof Integer) {
-                            this.setIntProperty(key, ((Integer) value).intValue());
+                            this.setIntProperty(key, (Integer) value);
                         } else if (value instanceof String) {
                             this.putStringProperty(key, (String) value);
                         } else {
@@ -115,9 +112,9 @@ public class SphereUserBuilder {
                     } else if (value instanceof String) {
                         this.putStringProperty(key, (String) value);
                     } else if (value instanceof Integer) {
-                        this.setIntProperty(key, ((Integer) value).intValue());
+                        this.setIntProperty(key, (Integer) value);
                     } else if (value instanceof Long) {
-                        this.setLongProperty(key, ((Long) value).longValue());
+                        this.setLongProperty(key, (Long) value);
                     } else if (value instanceof JSONArray) {
                         this.putArrayProperty(key, (JSONArray) value);
                     } else {
@@ -125,8 +122,7 @@ public class SphereUserBuilder {
                             if (value instanceof List) {
                                 this.setListProperty(key, (List) value);
                             } else if (value instanceof String[]) {
-                                List<String> strings = Arrays.asList((String[]) value);
-                                this.setListProperty(key, strings);
+                                this.setListProperty(key, Arrays.asList((String[]) value));
                             }
                         } catch (Exception listError) {
                             Logger.logErrorLevel("SphereUserBuilder", "LISTERRRORROR");
@@ -193,7 +189,7 @@ public class SphereUserBuilder {
         try {
             // If ParamBuilder rejects the map, the previous params are kept.
             this.params = new ParamBuilder(params);
-        } catch (Exception var3) {
+        } catch (Exception e) {
 
         }
 
@@ -260,7 +256,7 @@ public class SphereUserBuilder {
                 // The property is set to JSON null rather than removed, so the clear is carried in
                 // the output.
                 this.infoSet.put(propName, JSONObject.NULL);
-            } catch (JSONException var3) {
+            } catch (JSONException e) {
             }
 
             return this;
@@ -273,14 +269,14 @@ public class SphereUserBuilder {
         if ("birthYear".equals(propName)) {
             try {
                 this.infoSet.put(propName, value);
-            } catch (JSONException var4) {
+            } catch (JSONException e) {
             }
         } else {
             if (!AnalyticsUtils.isValidName("Props", propName)) {
                 return this;
             }
 
-            this.setLongProperty(propName, (new Long((long) value)).longValue());
+            this.setLongProperty(propName, value);
         }
 
         return this;
@@ -292,7 +288,7 @@ public class SphereUserBuilder {
         } else {
             try {
                 this.infoSet.put(propName, value);
-            } catch (JSONException var5) {
+            } catch (JSONException e) {
             }
 
             return this;
@@ -309,7 +305,7 @@ public class SphereUserBuilder {
             } else {
                 try {
                     this.infoSet.put(propName, arrValue);
-                } catch (JSONException var6) {
+                } catch (JSONException e) {
                     Logger.logWarnLevelError("SphereUserBuilder", "Supported for Not JSON");
                 }
 
@@ -348,7 +344,7 @@ public class SphereUserBuilder {
                         result = false;
                     }
                 }
-            } catch (JSONException var5) {
+            } catch (JSONException e) {
             }
 
             return result;
@@ -372,7 +368,7 @@ public class SphereUserBuilder {
         } else {
             try {
                 this.infoSet.put(propName, value);
-            } catch (JSONException var4) {
+            } catch (JSONException e) {
             }
 
             return this;
@@ -400,7 +396,7 @@ public class SphereUserBuilder {
                     Logger.logErrorLevel("SphereUserBuilder", "object:::: aaaa");
                     this.infoSet.put(propName, value == null ? JSONObject.NULL : value);
                 }
-            } catch (JSONException var4) {
+            } catch (JSONException e) {
             }
 
             return this;

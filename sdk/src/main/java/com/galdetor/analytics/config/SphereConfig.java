@@ -35,7 +35,7 @@ public class SphereConfig {
         return vendorCallback;
     }
 
-    public String buildEventUrl(String scheme) {
+    public String buildEventUrl(String appKey) {
         String url;
         if (useTestServer) {
             url = "https://collector-test.analytics.example:8881";
@@ -43,7 +43,7 @@ public class SphereConfig {
             url = "https://collector.analytics.example:8881";
         }
         url += "/event/";
-        url += scheme;
+        url += appKey;
         return url;
     }
 
@@ -62,7 +62,7 @@ public class SphereConfig {
         this.logging = logging;
     }
 
-    public String buildMetaUrl(String scheme) {
+    public String buildMetaUrl(String appKey) {
         String url;
         if (useTestServer) {
             url = "https://collector-test.analytics.example:8881";
@@ -70,7 +70,7 @@ public class SphereConfig {
             url = "https://collector.analytics.example:8881";
         }
         url += "/meta/";
-        url += scheme;
+        url += appKey;
         return url;
     }
 

@@ -53,7 +53,7 @@ public class EventDatabase extends PayloadDatabase {
     }
 
     private JSONArray loadBatch(int limit) {
-        return queryPayloads((String) null, limit);
+        return queryPayloads(null, limit);
     }
 
     public synchronized JSONArray loadAll() {

@@ -185,7 +185,7 @@ public class PayloadDatabase {
                 closeHelper();
                 // SQLiteDatabase.deleteDatabase exists from API 16; older releases go through
                 // Context.deleteDatabase.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     result = SQLiteDatabase.deleteDatabase(databaseFile);
                 } else {
                     result = openHelper.deleteDatabase();

@@ -40,7 +40,7 @@ public class EventUploader extends HttpRequestTask<Object> {
 
     @Override
     protected boolean doRequest(Context context, Object payload) {
-        String url = SphereConfig.getInstance().buildEventUrl(AdvertisingIdHelper.getInstance().getUserId());
+        String url = SphereConfig.getInstance().buildEventUrl(AdvertisingIdHelper.getInstance().getAppKey());
         PayloadDatabase.PayloadRecord record;
         while ((record = uploadDatabase.peekFirst()) != null) {
             JSONObject batch = JSONUtil.parseJson(record.payload);

@@ -118,7 +118,7 @@ public class MetadataSender extends HttpRequestTask<Object> {
         }
         AnalyticsProtocol.putPackages(request, packages);
 
-        String url = SphereConfig.getInstance().buildMetaUrl(AdvertisingIdHelper.getInstance().getUserId());
+        String url = SphereConfig.getInstance().buildMetaUrl(AdvertisingIdHelper.getInstance().getAppKey());
         if (!postGzipped(url, request, "Failed to send metadata.")) {
             return false;
         }

@@ -70,9 +70,9 @@ public class InstalledPackages
      */
     private static boolean isUpdateDue(Context context, long currentTime  ){
         long lastUpdated = AnalyticsPrefs.getPackagesLastUpdated( context );
-        // Despite the name, this difference is in milliseconds; 43200000 ms is 12 hours.
-        long diffSeconds = (currentTime - lastUpdated);
-        return diffSeconds > 43200000;// 超过12小时需要更新
+        // 43200000 ms is 12 hours.
+        long diffMillis = (currentTime - lastUpdated);
+        return diffMillis > 43200000;// 超过12小时需要更新
     }
 
     public static JSONArray refreshPackages(Context context, long currentTime ){

@@ -26,8 +26,6 @@ public class SessionStore
         boolean result = false;
 
         try {
-            SharedPreferences prefs = this.prefs;
-
             sessionInfo.sessionId = prefs.getString( "session_id", sessionInfo.sessionId );
             sessionInfo.sessionCount = prefs.getLong("session_number", sessionInfo.sessionCount );
             sessionInfo.updateCount = prefs.getLong( "seq", sessionInfo.updateCount);

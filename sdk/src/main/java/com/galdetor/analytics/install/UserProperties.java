@@ -218,7 +218,7 @@ public class UserProperties
             if ( userProperties.length() > 0 ){
                 // Returns a merged copy, or null when empty, so callers can neither change the
                 // internal state nor get an empty object.
-                props = JSONUtil.merge(userProperties, (JSONObject) null );
+                props = JSONUtil.merge(userProperties, null);
             }
         } catch( Throwable ex ){
             Logger.logException(ex);
@@ -358,7 +358,7 @@ public class UserProperties
         JSONObject props = null;
         try {
             if ( assetProperties.length() > 0 ){
-                props = JSONUtil.merge(assetProperties, (JSONObject) null );
+                props = JSONUtil.merge(assetProperties, null);
             }
         } catch( Throwable ex ){
             Logger.logException(ex);

@@ -49,41 +49,41 @@ public class AnalyticsUtils {
 	 * Should consist of letters, digits or _ (underscore).
 	 * Can be up to 40 characters long.
 	 * @param item : what the name belongs to, used in the log message.
-	 * @param method : the name to validate.
+	 * @param name : the name to validate.
 	 * @return true if the name is valid, false otherwise.
 	 */
-	public static boolean isValidName(String item, String method) {
+	public static boolean isValidName(String item, String name) {
 
-		if(method==null){
-			Logger.logErrorLevel(TAG, "Name is required and can't be null. " + item +": "+ method);
+		if(name==null){
+			Logger.logErrorLevel(TAG, "Name is required and can't be null. " + item +": "+ name);
 			return false;
 		}
-		if(method.length()==0){
-			Logger.logErrorLevel(TAG, "Name is required and can't be empty. " + item +": "+ method);
+		if(name.length()==0){
+			Logger.logErrorLevel(TAG, "Name is required and can't be empty. " + item +": "+ name);
 			return false;
 		}
 		// Uses a code point rather than a char so that a leading letter outside the BMP (a
 		// surrogate pair) counts as a letter.
-		int cp = method.codePointAt(0);
+		int cp = name.codePointAt(0);
 		if(!Character.isLetter(cp)){
-			Logger.logErrorLevel(TAG, "Name must start with a letter. " + item +": "+ method);
+			Logger.logErrorLevel(TAG, "Name must start with a letter. " + item +": "+ name);
 			return false;
 		}
 
 		// Steps by the width of the previous code point, so surrogate pairs are checked as one
 		// character.
-		for (int i = Character.charCount(cp); i < method.length(); i += Character.charCount(cp)) {
-			cp = method.codePointAt(i);
+		for (int i = Character.charCount(cp); i < name.length(); i += Character.charCount(cp)) {
+			cp = name.codePointAt(i);
 			if (cp!='_' && !Character.isLetterOrDigit(cp)) {
-				Logger.logErrorLevel(TAG, "Name must consist of letters, digits or _ (underscores). " + item +": "+ method);
+				Logger.logErrorLevel(TAG, "Name must consist of letters, digits or _ (underscores). " + item +": "+ name);
 				return false;
 			}
 		}
 
 		// The length limit counts UTF-16 chars, not code points. It is checked only after the
 		// character rules pass, so a long name with a bad character logs the character error.
-		if(method.length()>40) {
-			Logger.logErrorLevel(TAG, "Names can be up to 40 characters long. " + item + ": " + method);
+		if(name.length()>40) {
+			Logger.logErrorLevel(TAG, "Names can be up to 40 characters long. " + item + ": " + name);
 			return false;
 		}
 		return true;

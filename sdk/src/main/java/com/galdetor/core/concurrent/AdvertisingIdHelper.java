@@ -24,10 +24,10 @@ public class AdvertisingIdHelper {
     private static volatile AdvertisingIdHelper instance;
     private String adId = null;
     private boolean limitAdTracking = false;
-    private String userId = null;
+    private String appKey = null;
 
-    public static boolean isValidToken(String userId) {
-        return userId != null && !userId.isEmpty() && !userId.contains(" ");
+    public static boolean isValidAppKey(String appKey) {
+        return appKey != null && !appKey.isEmpty() && !appKey.contains(" ");
     }
 
     /**
@@ -132,7 +132,7 @@ public class AdvertisingIdHelper {
             }
         }
 
-        public boolean queryLimitAdTracking(boolean ignored) throws RemoteException {
+        public boolean queryLimitAdTracking(boolean defaultValue) throws RemoteException {
             boolean limitAdTracking = false;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -140,7 +140,7 @@ public class AdvertisingIdHelper {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                 // The argument is written as an int, 1 for true and 0 for false; a nonzero reply
                 // int means tracking is limited.
-                data.writeInt(ignored ? 1 : 0);
+                data.writeInt(defaultValue ? 1 : 0);
                 this.remote.transact(2, data, reply, 0);
                 if (reply != null) {
                     reply.readException();
@@ -194,8 +194,8 @@ public class AdvertisingIdHelper {
         }
     }
 
-    public String getUserId() {
-        return this.userId;
+    public String getAppKey() {
+        return this.appKey;
     }
 
     /**
@@ -237,8 +237,8 @@ public class AdvertisingIdHelper {
         return adId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
     }
 
     /**

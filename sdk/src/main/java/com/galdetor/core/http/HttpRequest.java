@@ -57,7 +57,7 @@ public class HttpRequest<T> {
 
     /** Generic Constructor 생성자/팩토리 함수 */
     private HttpRequest(String url, Method method) {
-        this(url, method, (File)null);
+        this(url, method, null);
     }
 
     private HttpRequest(String url, Method method, File file) {
@@ -97,7 +97,7 @@ public class HttpRequest<T> {
         else {
             // With no usable body an empty write is attempted, but writeToConnection only calls
             // this when the body size is above zero.
-            IOUtil.writeBytes(stream, (byte[])null);
+            IOUtil.writeBytes(stream, null);
         }
     }
 

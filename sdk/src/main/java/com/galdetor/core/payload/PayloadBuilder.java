@@ -25,7 +25,7 @@ public class PayloadBuilder {
             JSONUtil.putString(json, "adid", adId);
             JSONUtil.putBoolean(json, "adTracking", helper.isAdTrackingEnabled());
         }
-        JSONUtil.putString(json, "appKey", helper.getUserId());
+        JSONUtil.putString(json, "appKey", helper.getAppKey());
         JSONUtil.putString(json, "version", "1.3.2");
         JSONUtil.putInt(json, "versionCode", 1302);
         JSONUtil.putString(json, "platform", "android");

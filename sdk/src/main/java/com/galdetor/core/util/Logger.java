@@ -33,7 +33,7 @@ public class Logger {
 		t.printStackTrace();
 	    }
 	} catch (Exception e) {
-	    logWarnLevelError("k", "printStackTrace error");
+	    logWarnLevelError("Logger", "printStackTrace error");
 	}
     }
     

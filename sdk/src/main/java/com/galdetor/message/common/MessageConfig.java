@@ -41,7 +41,7 @@ public class MessageConfig {
      */
     public String buildFetchUrl(Context context) {
         AdvertisingIdHelper helper = AdvertisingIdHelper.getInstance();
-        final String userId = helper.getUserId();
+        final String appKey = helper.getAppKey();
         final String gId = helper.getGeneratedId(context);
         final String adid = helper.getAdId(context);
         final String lang = DeviceInfo.getLanguageTag(context);
@@ -49,10 +49,10 @@ public class MessageConfig {
         // The host depends on setUseTestServer, which must be called before URLs are built to take
         // effect.
         final String host = useTestServer ? "https://inbox-staging.example:8886" : "https://inbox.example:8886";
-        // User id and generated id are path segments, so both must be non-null for a well-formed
+        // App key and generated id are path segments, so both must be non-null for a well-formed
         // path; Uri.Builder encodes each value.
         Uri.Builder uriBuilder = Uri.parse(host + "/message/v1.1/fetch").buildUpon()
-                .appendPath(userId)
+                .appendPath(appKey)
                 .appendPath(gId)
                 .appendQueryParameter("_pl", "A")
                 .appendQueryParameter("_ca", "native")

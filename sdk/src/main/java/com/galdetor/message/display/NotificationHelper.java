@@ -29,16 +29,16 @@ public class NotificationHelper {
      * Below 26 the id is returned unchanged, which may be null.
      */
     private static String ensureChannel(Context context, String channelId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channelId == null) {
                 channelId = "spr_default_channel";
             }
             try {
                 NotificationManager notificationManager = getNotificationManager(context);
                 if (notificationManager != null && notificationManager.getNotificationChannel(channelId) == null) {
-                    // Importance 3 is the default level. Because the channel is created only once,
-                    // later changes to its name or importance never reach an existing channel.
-                    notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Default", 3));
+                    // Because the channel is created only once, later changes to its name or
+                    // importance never reach an existing channel.
+                    notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Default", NotificationManager.IMPORTANCE_DEFAULT));
                 }
             } catch (Exception e) {
                 if (Logger.isErrorEnabled()) {
@@ -64,14 +64,14 @@ public class NotificationHelper {
         Intent intent;
         PackageManager packageManager;
         try {
-            if (Build.VERSION.SDK_INT < 16 || notification == null || notification.message == null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || notification == null || notification.message == null) {
                 return false;
             }
             if (Logger.isErrorEnabled()) {
                 Logger.logVerboseLevel("SphereNotification", "Build Start");
             }
             final Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (Logger.isErrorEnabled()) {
                     Logger.logVerboseLevel("SphereNotification", "Channel Setting Start");
                 }
@@ -94,7 +94,7 @@ public class NotificationHelper {
                     builder.setSmallIcon(Integer.parseInt(map.get("customIcon")));
                 }
                 if (!("".equals(map.get("customColor")) || map.get("customColor") == null)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The color is a decimal ARGB int, such as "-65536" for opaque red. It is
                         // applied only on API 26 and up.
                         builder.setColor(Integer.parseInt(map.get("customColor")));
@@ -108,7 +108,7 @@ public class NotificationHelper {
                 Logger.logVerboseLevel("SphereNotification", "Builder built");
             }
             if (notification.linkUrl != null) {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(notification.linkUrl));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(notification.linkUrl));
                 // An unresolvable link is only logged and still used, so tapping may open nothing.
                 if (intent.resolveActivityInfo(context.getPackageManager(), 0) == null) {
                     Logger.logErrorLevel("SphereNotification", "Invalid app link url: " + notification.linkUrl);
@@ -139,8 +139,7 @@ public class NotificationHelper {
                     }
                 }
             }
-            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (Logger.isErrorEnabled()) {
                 Logger.logVerboseLevel("SphereNotification", "intent Check :" + intent);
             }
@@ -168,14 +167,13 @@ public class NotificationHelper {
                     Logger.logVerboseLevel("SphereNotification", "app Build VERSION:" + Build.VERSION.SDK_INT);
                 }
                 PendingIntent pendingIntent = null;
-                // 67108864 is FLAG_IMMUTABLE and 134217728 is FLAG_UPDATE_CURRENT. The mutability
-                // flag is required only on API 31 and up, which is what "> 30" selects. A request
-                // code of its own gives each notification its own PendingIntent and extras.
-                if (Build.VERSION.SDK_INT > 30) {
+                // The mutability flag is required only on API 31 and up. A request code of its own
+                // gives each notification its own PendingIntent and extras.
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     Logger.logVerboseLevel("SphereNotification", "FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT");
-                    pendingIntent = PendingIntent.getActivity(context, randomNotificationId(), intent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context, randomNotificationId(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingIntent = PendingIntent.getActivity(context, randomNotificationId(), intent, 134217728);
+                    pendingIntent = PendingIntent.getActivity(context, randomNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 if (Logger.isErrorEnabled()) {
                     Logger.logVerboseLevel("SphereNotification", "pendingIntent created:" + pendingIntent);
@@ -258,6 +256,6 @@ public class NotificationHelper {
     }
 
     private static NotificationManager getNotificationManager(Context context) {
-        return (NotificationManager) context.getSystemService("notification");
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 }

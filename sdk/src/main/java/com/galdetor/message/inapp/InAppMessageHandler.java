@@ -33,8 +33,8 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
             if (activity != null) {
                 try {
                     SpherePushMessage.handleMessageIntent(activity.getIntent(), "onCreate");
-                } catch (Throwable th) {
-                    Logger.logException(th);
+                } catch (Throwable t) {
+                    Logger.logException(t);
                 }
             }
         }
@@ -222,12 +222,12 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
             if (this.config.getDisplayListener() != null) {
                 try {
                     this.config.getDisplayListener().messageShown(activity, inAppMessage != null ? inAppMessage.campaignName : null);
-                } catch (Throwable th) {
-                    Logger.logException(th);
+                } catch (Throwable t) {
+                    Logger.logException(t);
                 }
             }
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
     }
 
@@ -243,18 +243,18 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
                     if (opened && this.config.getDisplayListener() != null) {
                         try {
                             this.config.getDisplayListener().messageClicked(activity, inAppMessage.campaignName, url);
-                        } catch (Throwable th) {
-                            Logger.logException(th);
+                        } catch (Throwable t) {
+                            Logger.logException(t);
                         }
                     }
-                } catch (Throwable th) {
-                    Logger.logException(th);
+                } catch (Throwable t) {
+                    Logger.logException(t);
                 }
                 if (!opened) {
                     Logger.logErrorLevel("IAMessageHandler", "Failed to open link url:" + url);
                 }
-            } catch (Throwable th) {
-                Logger.logException(th);
+            } catch (Throwable t) {
+                Logger.logException(t);
             }
         }
         if (closeType != null && closeType != MessageContent.CloseType.NONE) {
@@ -275,8 +275,8 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
                         }
                     }, 100);
                 }
-            } catch (Throwable th) {
-                Logger.logException(th);
+            } catch (Throwable t) {
+                Logger.logException(t);
             }
             this.displayManager.hide(activity, inAppMessage, true);
         }
@@ -290,12 +290,12 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
             if (this.config.getDisplayListener() != null) {
                 try {
                     this.config.getDisplayListener().messageDismissed(activity, campaignName);
-                } catch (Throwable th) {
-                    Logger.logException(th);
+                } catch (Throwable t) {
+                    Logger.logException(t);
                 }
             }
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
     }
 
@@ -304,8 +304,8 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
         try {
             Logger.logErrorLevel("IAMessageHandler", "In-App Message display error. Campaign Name:" + (inAppMessage != null ? inAppMessage.campaignName : null));
             Logger.logErrorLevel("IAMessageHandler", "Error message:" + errorMessage);
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
     }
 
@@ -349,8 +349,8 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
                     this.displayManager.getImageLoader().cancelAll();
                 }
             }
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
         return updated;
     }

@@ -84,8 +84,8 @@ public class MessageFetcher extends HttpRequestTask {
                     // malformed value is logged and the previous interval is kept.
                     setFetchInterval(Long.decode(intervalValue).longValue());
                 }
-            } catch (Throwable th) {
-                Logger.logException(th);
+            } catch (Throwable t) {
+                Logger.logException(t);
             }
             String body = response.getBody();
             boolean isOk = response.isOk();

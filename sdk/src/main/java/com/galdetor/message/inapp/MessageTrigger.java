@@ -98,8 +98,8 @@ public class MessageTrigger {
                 this.saveSeen();
             }
 
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
     }
 
@@ -311,8 +311,8 @@ public class MessageTrigger {
                             }
                         }
                     }
-                } catch (Throwable th) {
-                    Logger.logException(th);
+                } catch (Throwable t) {
+                    Logger.logException(t);
                 }
             }
         }

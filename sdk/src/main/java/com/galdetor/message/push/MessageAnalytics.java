@@ -41,32 +41,32 @@ public class MessageAnalytics {
      * or link keys become null fields rather than failing.
      */
     public static PushNotification parseNotification(Map<String, String> map) {
-        String str;
+        String channelKey;
         // hasAnalyticsType also guards a null map, so map.get below cannot throw.
         if (!hasAnalyticsType(map) || !isCampaign(map.get(Keys.TYPE))) {
             return null;
         }
-        String str2 = null;
-        String str3 = map.containsKey(Keys.BODY) ? map.get(Keys.BODY) : null;
-        String str4 = map.containsKey(Keys.TITLE) ? map.get(Keys.TITLE) : null;
-        String str5 = map.containsKey(Keys.IMAGE) ? map.get(Keys.IMAGE) : null;
-        String str6 = map.containsKey(Keys.LINK_AOS) ? map.get(Keys.LINK_AOS) : null;
-        PushNotification pushNotification = new PushNotification(str4, str3, str5, str6);
+        String channelId = null;
+        String body = map.containsKey(Keys.BODY) ? map.get(Keys.BODY) : null;
+        String title = map.containsKey(Keys.TITLE) ? map.get(Keys.TITLE) : null;
+        String image = map.containsKey(Keys.IMAGE) ? map.get(Keys.IMAGE) : null;
+        String link = map.containsKey(Keys.LINK_AOS) ? map.get(Keys.LINK_AOS) : null;
+        PushNotification pushNotification = new PushNotification(title, body, image, link);
         // Prefer the SDK-specific channel key, fall back to the plain one
         if (map.containsKey(Keys.CHANNEL_ID)) {
-            str = Keys.CHANNEL_ID;
+            channelKey = Keys.CHANNEL_ID;
         } else if (map.containsKey(Keys.CHANNEL_ID_COMPAT)) {
-            str = Keys.CHANNEL_ID_COMPAT;
+            channelKey = Keys.CHANNEL_ID_COMPAT;
         } else {
-            str = null;
+            channelKey = null;
         }
         // A key that is present with a null value leaves the channel unset, the same as a missing
         // key.
-        if (str != null) {
-            str2 = map.get(str);
+        if (channelKey != null) {
+            channelId = map.get(channelKey);
         }
-        if (str2 != null) {
-            pushNotification.setChannelId(str2);
+        if (channelId != null) {
+            pushNotification.setChannelId(channelId);
         }
         return pushNotification;
     }
@@ -88,8 +88,8 @@ public class MessageAnalytics {
     /**
      * Case-sensitive exact match; null yields false.
      */
-    public static boolean isCampaign(String str) {
-        return Values.CAMPAIGN.equals(str);
+    public static boolean isCampaign(String type) {
+        return Values.CAMPAIGN.equals(type);
     }
 
     public static String getLinkAos(Bundle bundle) {
@@ -130,9 +130,9 @@ public class MessageAnalytics {
     /**
      * A null intent is ignored silently.
      */
-    public static void putAppState(Intent intent, String str) {
+    public static void putAppState(Intent intent, String appState) {
         if (intent != null) {
-            intent.putExtra(Keys.APP_STATE, str);
+            intent.putExtra(Keys.APP_STATE, appState);
         }
     }
 

@@ -59,8 +59,8 @@ public class MessagePrefs {
         return getPrefs(context).getBoolean("push_agree_ad", false);
     }
 
-    public static void setPushAgreeAd(Context context, boolean z) {
-        PreferenceHelper.putBoolean(getPrefs(context), "push_agree_ad", z);
+    public static void setPushAgreeAd(Context context, boolean agree) {
+        PreferenceHelper.putBoolean(getPrefs(context), "push_agree_ad", agree);
     }
 
     public static Boolean hasPushAgreeAd(Context context) {
@@ -74,8 +74,8 @@ public class MessagePrefs {
         return getPrefs(context).getBoolean("push_agree_info", true);
     }
 
-    public static void setPushAgreeInfo(Context context, boolean z) {
-        PreferenceHelper.putBoolean(getPrefs(context), "push_agree_info", z);
+    public static void setPushAgreeInfo(Context context, boolean agree) {
+        PreferenceHelper.putBoolean(getPrefs(context), "push_agree_info", agree);
     }
 
     public static Boolean hasPushAgreeInfo(Context context) {
@@ -89,8 +89,8 @@ public class MessagePrefs {
         return Boolean.valueOf(getPrefs(context).getBoolean("push_agree_night", false));
     }
 
-    public static void setPushAgreeNight(Context context, boolean z) {
-        PreferenceHelper.putBoolean(getPrefs(context), "push_agree_night", z);
+    public static void setPushAgreeNight(Context context, boolean agree) {
+        PreferenceHelper.putBoolean(getPrefs(context), "push_agree_night", agree);
     }
 
     public static Boolean hasPushAgreeNight(Context context) {

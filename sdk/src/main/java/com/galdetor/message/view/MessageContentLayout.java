@@ -33,18 +33,18 @@ public class MessageContentLayout extends LinearLayout {
             // or non-shrinking width.
             this.maxWidth = shortestSide;
             // Leave a 7% margin on each side
-            int i = shortestSide - (int) (shortestSide * 0.07f * 2.0f);
-            if (i > 0 && i < shortestSide) {
-                this.maxWidth = i;
+            int narrowedWidth = shortestSide - (int) (shortestSide * 0.07f * 2.0f);
+            if (narrowedWidth > 0 && narrowedWidth < shortestSide) {
+                this.maxWidth = narrowedWidth;
             }
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
     }
 
     @Override
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         try {
             int width = getRootView().getWidth();
             int height = getRootView().getHeight();
@@ -53,57 +53,55 @@ public class MessageContentLayout extends LinearLayout {
             if (width != this.lastRootWidth || height != this.lastRootHeight) {
                 this.lastRootWidth = width;
                 this.lastRootHeight = height;
-                ScrollView scrollView = (ScrollView) findViewById(R.id.spr_iam_content_scroll);
-                ViewGroup viewGroup2 = (ViewGroup) findViewById(R.id.spr_iam_message_content);
-                FrameLayout frameLayout = (FrameLayout) findViewById(R.id.spr_iam_image_container);
-                // 0 is View.VISIBLE.
-                if (frameLayout != null && frameLayout.getVisibility() == 0) {
-                    int measuredHeight = viewGroup2.getMeasuredHeight();
-                    int height2 = scrollView.getHeight();
+                ScrollView scrollView = findViewById(R.id.spr_iam_content_scroll);
+                ViewGroup messageContent = findViewById(R.id.spr_iam_message_content);
+                FrameLayout frameLayout = findViewById(R.id.spr_iam_image_container);
+                if (frameLayout != null && frameLayout.getVisibility() == View.VISIBLE) {
+                    int contentHeight = messageContent.getMeasuredHeight();
+                    int scrollHeight = scrollView.getHeight();
                     ViewGroup.LayoutParams layoutParams = frameLayout.getLayoutParams();
                     if (layoutParams == null) {
                         return;
                     }
                     // Shrink the image so the content fits the scroll view, otherwise restore wrap_content
-                    if (measuredHeight > height2) {
+                    if (contentHeight > scrollHeight) {
                         // Example: content 900, scroll 700, image 400 gives 400 - 200 = 200. An
                         // overflow taller than the image gives 0, not a negative height.
-                        int measuredHeight2 = Math.max(0, frameLayout.getMeasuredHeight() - (measuredHeight - height2));
-                        if (measuredHeight2 != layoutParams.height) {
+                        int imageHeight = Math.max(0, frameLayout.getMeasuredHeight() - (contentHeight - scrollHeight));
+                        if (imageHeight != layoutParams.height) {
                             if (Logger.isDebugEnabled()) {
-                                Logger.logDebug(TAG, "onLayout, changed image height from " + layoutParams.height + " to " + measuredHeight2);
+                                Logger.logDebug(TAG, "onLayout, changed image height from " + layoutParams.height + " to " + imageHeight);
                             }
-                            layoutParams.height = measuredHeight2;
+                            layoutParams.height = imageHeight;
                             frameLayout.setLayoutParams(layoutParams);
                         }
-                    } else if (layoutParams.height != -2) {
+                    } else if (layoutParams.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
                         if (Logger.isDebugEnabled()) {
                             Logger.logDebug(TAG, "onLayout, changed image height from " + layoutParams.height + " to -2");
                         }
-                        layoutParams.height = -2;
+                        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         frameLayout.setLayoutParams(layoutParams);
                         getParent().requestLayout();
                     }
                 }
             }
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         try {
-            int size = View.MeasureSpec.getSize(i);
-            int i3 = this.maxWidth;
+            int size = View.MeasureSpec.getSize(widthMeasureSpec);
             // Narrows only when the offered width exceeds the cap, and keeps the parent's measure
             // mode.
-            if (i3 > 0 && i3 < size) {
-                i = View.MeasureSpec.makeMeasureSpec(i3, View.MeasureSpec.getMode(i));
+            if (this.maxWidth > 0 && this.maxWidth < size) {
+                widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.maxWidth, View.MeasureSpec.getMode(widthMeasureSpec));
             }
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         }
-        super.onMeasure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

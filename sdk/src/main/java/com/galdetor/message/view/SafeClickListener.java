@@ -18,8 +18,8 @@ public abstract class SafeClickListener implements View.OnClickListener {
     public void onClick(View view) {
         try {
             onSafeClick(view);
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
         } finally {
             try {
                 onAfterClick();

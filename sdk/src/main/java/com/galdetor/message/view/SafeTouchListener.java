@@ -19,8 +19,8 @@ public abstract class SafeTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         try {
             return onSafeTouch(view, motionEvent);
-        } catch (Throwable th) {
-            Logger.logException(th);
+        } catch (Throwable t) {
+            Logger.logException(t);
             return false;
         } finally {
             try {
