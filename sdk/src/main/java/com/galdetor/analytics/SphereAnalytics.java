@@ -234,10 +234,10 @@ public class SphereAnalytics {
             Logger.logError("Failed to initialize Sphere SDK.");
         }
 
-        // Runs even when this call failed, so any instance already created still gets its upload
-        // worker restarted.
+        // Runs even when this call failed, so any instance already created still gets its metadata
+        // sender restarted.
         if (getEventHandler() != null) {
-            getEventHandler().restartUploadWorker();
+            getEventHandler().restartMetadataSender();
         }
         return isSuccess[0];
     }

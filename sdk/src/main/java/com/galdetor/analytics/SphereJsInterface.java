@@ -79,18 +79,18 @@ public class SphereJsInterface {
         } else if (command.equals("setRemainingPoint")) {
             // "point" is read before "name", so a missing point fails first. Either missing field
             // aborts the command.
-            int p = jsonObject.getInt("point");
+            int point = jsonObject.getInt("point");
             setRemainingPoint(jsonObject.getString("name")
-                    , p);
+                    , point);
 
         } else if (command.equals("setTotalEarnedPoint")) {
-            int p = jsonObject.getInt("point");
-            SphereAnalytics.setTotalEarnedPoint(jsonObject.getString("name"), p);
+            int point = jsonObject.getInt("point");
+            SphereAnalytics.setTotalEarnedPoint(jsonObject.getString("name"), point);
 
 
         } else if (command.equals("setTotalUsedPoint")) {
-            int p = jsonObject.getInt("point");
-            SphereAnalytics.setTotalUsedPoint(jsonObject.getString("name"), p);
+            int point = jsonObject.getInt("point");
+            SphereAnalytics.setTotalUsedPoint(jsonObject.getString("name"), point);
 
         } else if (command.equals("removePoints")) {
             SphereAnalytics.removePoints(jsonObject.getString("name"));
@@ -222,18 +222,18 @@ public class SphereJsInterface {
                 break;
             }
             case "agreePushMessageForInformation": {
-                boolean ok = jsonObject.getBoolean("agree");
-                SpherePushMessage.agreePushMessageForInformation(ok);
+                boolean agree = jsonObject.getBoolean("agree");
+                SpherePushMessage.agreePushMessageForInformation(agree);
                 break;
             }
             case "agreePushMessageForAdvertisement": {
-                boolean ok = jsonObject.getBoolean("agree");
-                SpherePushMessage.agreePushMessageForAdvertisement(ok);
+                boolean agree = jsonObject.getBoolean("agree");
+                SpherePushMessage.agreePushMessageForAdvertisement(agree);
                 break;
             }
             case "agreePushMessageAtNight": {
-                boolean ok = jsonObject.getBoolean("agree");
-                SpherePushMessage.agreePushMessageAtNight(ok);
+                boolean agree = jsonObject.getBoolean("agree");
+                SpherePushMessage.agreePushMessageAtNight(agree);
                 break;
             }
             case "click": {

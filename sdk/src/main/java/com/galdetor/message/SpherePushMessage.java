@@ -44,7 +44,7 @@ public class SpherePushMessage {
 
             // Preference changes run on the task queue, so this returns before the value is
             // stored.
-            getPushManager().execute(new SafeTask() {
+            getTaskQueue().execute(new SafeTask() {
                 @Override
                 public void runSafely() {
                     Context context = getContext();
@@ -77,7 +77,7 @@ public class SpherePushMessage {
                 return;
             }
 
-            getPushManager().execute(new SafeTask() {
+            getTaskQueue().execute(new SafeTask() {
                 @Override
                 public void runSafely() {
                     Context context = getContext();
@@ -107,7 +107,7 @@ public class SpherePushMessage {
                 return;
             }
 
-            getPushManager().execute(new SafeTask() {
+            getTaskQueue().execute(new SafeTask() {
                 @Override
                 public void runSafely() {
                     Context context = getContext();
@@ -148,12 +148,12 @@ public class SpherePushMessage {
         return SphereAnalytics.getEventHandler();
     }
 
-    private static TaskQueue getPushManager() {
+    private static TaskQueue getTaskQueue() {
         return TaskQueue.getInstance();
     }
 
-    private static MetadataSender getTracker() {
-        return getEventHandler().getUploadWorker();
+    private static MetadataSender getMetadataSender() {
+        return getEventHandler().getMetadataSender();
     }
 
     private static boolean isSdkConfigured() {
@@ -161,13 +161,13 @@ public class SpherePushMessage {
     }
 
     private static void uploadPending() {
-        // No upload worker means the change stays stored locally and is sent on a later refresh.
-        if (getTracker() == null) {
+        // No metadata sender means the change stays stored locally and is sent on a later refresh.
+        if (getMetadataSender() == null) {
             return;
         }
 
-        getTracker().markPending();
-        getTracker().scheduleSend();
+        getMetadataSender().markPending();
+        getMetadataSender().scheduleSend();
     }
 
     /**
@@ -296,7 +296,7 @@ public class SpherePushMessage {
             }
             // Blocks on the task queue so the read is ordered after any queued setFcmToken; false
             // is the fallback value.
-            return getPushManager().callForBoolean(new Callable<Boolean>() {
+            return getTaskQueue().callForBoolean(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     String token = MessagePrefs.getFcmToken(getContext());
@@ -333,7 +333,7 @@ public class SpherePushMessage {
                 return;
             }
 
-            getPushManager().execute(new SafeTask() {
+            getTaskQueue().execute(new SafeTask() {
                 @Override
                 public void runSafely() {
                     Context context = getContext();

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 
-import com.galdetor.analytics.SphereAttribution;
 import com.galdetor.analytics.listener.EventListener;
 import com.galdetor.analytics.config.SphereConfig;
 import com.galdetor.analytics.install.AnalyticsPrefs;
@@ -30,12 +29,12 @@ public class EventHandler extends TaskExecutor {
     private final EventUploader eventUploader;
     private final SessionTracker sessionManager;
     private final EventRecorder eventLogger;
-    private final RecorderBinding eventRegistry;
+    private final RecorderBinding recorderBinding;
     private UploadTimer uploadTimer;
     private FlushTimer quickUploadTimer;
     private boolean collectionEnabled;
     private final Context appContext;
-    private final MetadataSender uploadWorker;
+    private final MetadataSender metadataSender;
     private String cachedWebSdkVersion = "";
     private boolean webSdkVersionChecked = false;
     /**
@@ -102,8 +101,8 @@ public class EventHandler extends TaskExecutor {
         eventUploader = new EventUploader(context);
         eventLogger = new EventRecorder(context, eventUploader, userPropertyStore);
         sessionManager = new SessionTracker(eventLogger);
-        eventRegistry = new RecorderBinding(eventLogger);
-        uploadWorker = new MetadataSender(context, userPropertyStore);
+        recorderBinding = new RecorderBinding(eventLogger);
+        metadataSender = new MetadataSender(context, userPropertyStore);
 
         appStateTracker.registerListener(activityCallbacks, "EventHandler");
 
@@ -133,10 +132,10 @@ public class EventHandler extends TaskExecutor {
 
             // The callback is dropped as soon as any id exists, even if the count did not change.
             if (oldCount > 0 || newCount > 0) {
-                cfg.setVendorCallback((SphereAttribution.VendorCallback) null);
+                cfg.setVendorCallback(null);
 
-                if (oldCount != newCount && uploadWorker != null) {
-                    uploadWorker.sendIfRegistered();
+                if (oldCount != newCount && metadataSender != null) {
+                    metadataSender.sendIfRegistered();
                 }
             }
         } catch (Throwable e) {
@@ -256,9 +255,9 @@ public class EventHandler extends TaskExecutor {
 
                         // Changing the user id flags the metadata as pending so the next upload
                         // request sends it again.
-                        if ("#userId".contentEquals(name) && uploadWorker != null) {
+                        if ("#userId".contentEquals(name) && metadataSender != null) {
                             // User ID changed, mark the metadata for resending
-                            uploadWorker.markPending();
+                            metadataSender.markPending();
                         }
                     }
 
@@ -275,8 +274,8 @@ public class EventHandler extends TaskExecutor {
 
     private boolean requestUpload() {
         // Metadata goes out before events; it is skipped while a send is already running.
-        if (uploadWorker != null && !uploadWorker.isRunning() && uploadWorker.isPending()) {
-            uploadWorker.sendNow();
+        if (metadataSender != null && !metadataSender.isRunning() && metadataSender.isPending()) {
+            metadataSender.sendNow();
         }
 
         // Returns true only when an event upload was started; an upload already in progress is not
@@ -482,8 +481,8 @@ public class EventHandler extends TaskExecutor {
         startTimer(true);
     }
 
-    public MetadataSender getUploadWorker() {
-        return uploadWorker;
+    public MetadataSender getMetadataSender() {
+        return metadataSender;
     }
 
     public void removeUserAsset(final String name) {
@@ -670,9 +669,9 @@ public class EventHandler extends TaskExecutor {
         }
     }
 
-    public void restartUploadWorker() {
-        if (uploadWorker != null && !uploadWorker.isRunning()) {
-            uploadWorker.sendNow();
+    public void restartMetadataSender() {
+        if (metadataSender != null && !metadataSender.isRunning()) {
+            metadataSender.sendNow();
         }
     }
 }

@@ -128,10 +128,10 @@ public class UserProperties
         JSONArray result = null;
         try {
             if ( userProperties.has( propertyName ) ){
-                Object tmp = userProperties.get(propertyName);
+                Object stored = userProperties.get(propertyName);
                 // Type-checked reads return null for a value of the wrong type instead of
                 // converting it.
-                if ( tmp != null && (tmp instanceof JSONArray)){
+                if ( stored != null && (stored instanceof JSONArray)){
                     result = userProperties.getJSONArray( propertyName );
                 }
             }
@@ -147,8 +147,8 @@ public class UserProperties
 
         try {
             if (userProperties.has(propertyName)) {
-                Object tmp = userProperties.get(propertyName);
-                if (tmp != null && (tmp instanceof Number)) {
+                Object stored = userProperties.get(propertyName);
+                if (stored != null && (stored instanceof Number)) {
                     result = userProperties.getLong(propertyName);
                 }
             }
@@ -164,8 +164,8 @@ public class UserProperties
 
         try {
             if ( userProperties.has(propertyName)){
-                Object tmp = userProperties.get(propertyName);
-                if (tmp != null && (tmp instanceof String)) {
+                Object stored = userProperties.get(propertyName);
+                if (stored != null && (stored instanceof String)) {
                     value = userProperties.getString( propertyName );
                 }
             }
@@ -181,7 +181,7 @@ public class UserProperties
         try {
             String current = getUserString( propertyName );
             // A missing property matches a null value.
-            matches = AnalyticsUtils.equalsSafe( (Object) value, (Object) current );
+            matches = AnalyticsUtils.equalsSafe( value, current );
         } catch( Throwable ex ){
             Logger.logException(ex);
         }

@@ -55,7 +55,7 @@ public class MetadataSenderTest {
     @Test
     public void unchangedMetadataIsNotSentAgain() throws Exception {
         TestEnv.configure(server);
-        MetadataSender sender = SphereAnalytics.getEventHandler().getUploadWorker();
+        MetadataSender sender = SphereAnalytics.getEventHandler().getMetadataSender();
         TestEnv.await("first send done", () -> !sender.isRunning());
         sender.sendNow();
         TestEnv.await("second send done", () -> !sender.isRunning());
@@ -82,10 +82,10 @@ public class MetadataSenderTest {
         server.setAvailable(false);
         SphereAnalytics.configure(TestEnv.app(), TestEnv.APP_KEY);
         TestEnv.await("refusal", () -> !TestEnv.received(server, "/meta/").isEmpty());
-        assertTrue(SphereAnalytics.getEventHandler().getUploadWorker().isPending());
+        assertTrue(SphereAnalytics.getEventHandler().getMetadataSender().isPending());
 
         server.setAvailable(true);
-        TestEnv.await("refused send done", () -> !SphereAnalytics.getEventHandler().getUploadWorker().isRunning());
+        TestEnv.await("refused send done", () -> !SphereAnalytics.getEventHandler().getMetadataSender().isRunning());
         SphereAnalytics.requestUpload();
         awaitMetas(1);
     }
@@ -126,7 +126,7 @@ public class MetadataSenderTest {
 
         TestEnv.configure(server);
         TestEnv.await("referrer", () -> AnalyticsPrefs.hasReferrer(TestEnv.app()));
-        MetadataSender sender = SphereAnalytics.getEventHandler().getUploadWorker();
+        MetadataSender sender = SphereAnalytics.getEventHandler().getMetadataSender();
         TestEnv.await("first send done", () -> !sender.isRunning());
         SphereAnalytics.requestUpload();
         TestEnv.await("install sent", () -> lastMeta().has("install"));
