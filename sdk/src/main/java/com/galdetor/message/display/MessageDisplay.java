@@ -156,7 +156,7 @@ public class MessageDisplay {
 
         if (content.layout != null) {
             // The layout's second field holds its background colour.
-            contentView.setBackgroundColor(content.layout.spacing);
+            contentView.setBackgroundColor(content.layout.backgroundColor);
             if (content.layout.type == MessageContent.MessageLayout.TEXT_IMAGE) {
                 messageContent.removeView(imageContainer);
                 messageContent.addView(imageContainer);
@@ -203,7 +203,7 @@ public class MessageDisplay {
         final MessageContent.CloseSetting outer = content.closeSetting;
         if (outer != null) {
             // The close setting's second field holds the overlay colour.
-            root.setBackgroundColor(outer.delay);
+            root.setBackgroundColor(outer.backgroundColor);
         }
         root.setOnTouchListener(new SafeTouchListener() {
             @Override

@@ -179,20 +179,18 @@ public class CampaignParser {
                 }
                 //get builder
                 InAppMessage.Builder builder = parseCampaign(metadataObject);
-                // When isStartedAfter fails, the content and triggers are never applied. The built
+                // When endsAfter fails, the content and triggers are never applied. The built
                 // message then has no scenarios and is rejected just below.
-                if (builder.isStartedAfter(current)) {
+                if (builder.endsAfter(current)) {
                     applyContent(builder, jsonObject);
                     builder.setExtra(jsonObject);
                     //get priority
                     int priority = JSONUtil.optInt(jsonObject, "priority", InAppMessage.defaultPriority);
                     //get period_shown
-                    long start_time = JSONUtil.optLong(jsonObject, "period_shown",
+                    long showTime = JSONUtil.optLong(jsonObject, "period_shown",
                             InAppMessage.defaultShowTime);
                     //get period_shown
-                    int end_time = JSONUtil.optInt(jsonObject, "period_shown", InAppMessage.sessionCount);
-                    //debug
-                    boolean debug = InAppMessage.debugMode;
+                    int maxShows = JSONUtil.optInt(jsonObject, "period_shown", InAppMessage.sessionCount);
                     //triggering_conditions
                     JSONArray triggering_conditions=new JSONArray();
                     if (!jsonObject.isNull("triggering_conditions")) {
@@ -203,9 +201,9 @@ public class CampaignParser {
                         rules = jsonObject.getJSONArray("trigger_scenarios");
                     }
                     addTriggerRules(builder, rules);
-                    builder.setPriority(priority).setShowTime(start_time)
+                    builder.setPriority(priority).setShowTime(showTime)
                             .setPersistent(false)
-                            .setBackground(debug).setMaxShows(end_time);
+                            .setBackground(InAppMessage.debugMode).setMaxShows(maxShows);
                 }else{
                     Logger.logWarnLevelError("IAMessageParser", "Invalid campaign");
                 }

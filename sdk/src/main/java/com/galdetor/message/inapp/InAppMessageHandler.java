@@ -44,12 +44,12 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
             // While this flag is set, canShowMessage is false, so events logged during the fetch
             // are queued rather than shown. runFinally clears the flag and flushes the queue even
             // if the fetch threw.
-            InAppMessageHandler.this.inForeground = true;
+            InAppMessageHandler.this.foregroundFetchPending = true;
             InAppMessageHandler.this.taskQueue.execute(new SafeTask() {
                 @Override
                 public void runFinally() {
                     InAppMessageHandler.this.messageStore.queueEvent("#foreground", System.currentTimeMillis(), null);
-                    InAppMessageHandler.this.inForeground = false;
+                    InAppMessageHandler.this.foregroundFetchPending = false;
                     InAppMessageHandler.this.checkAndShow();
                 }
 
@@ -99,8 +99,8 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
     private MessageDisplay displayManager;
     private SphereInAppMsgTimer displayTimer;
     private MessageFetcher fetcher;
-    private final AppStateTracker analytics = AppStateTracker.getInstance();
-    private boolean inForeground;
+    private final AppStateTracker appStateTracker = AppStateTracker.getInstance();
+    private boolean foregroundFetchPending;
     private long lastFetchTime = 0;
     private MessageTrigger.PendingEvent lastImpression;
     private MessageTrigger messageStore;
@@ -113,8 +113,8 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
         this.displayManager = new MessageDisplay(this.context, this);
         this.config = MessageConfig.getInstance();
         this.lastFetchTime = 0;
-        this.inForeground = false;
-        this.analytics.registerListener(this.lifecycleListener, "IAMessageHandler");
+        this.foregroundFetchPending = false;
+        this.appStateTracker.registerListener(this.lifecycleListener, "IAMessageHandler");
         loadMessageCache();
     }
 
@@ -122,7 +122,7 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
      * Messages show only when the app is foregrounded and no foreground fetch is in progress.
      */
     private boolean canShowMessage() {
-        return this.analytics.isInForeground() && !this.inForeground;
+        return this.appStateTracker.isInForeground() && !this.foregroundFetchPending;
     }
 
     private void loadMessageCache() {
@@ -156,13 +156,13 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
             this.lastImpression = this.messageStore.getPendingEvent(topPendingCampaign);
             this.messageStore.clearPending();
             if (NetworkUtil.isNetworkConnected(this.context)) {
-                Activity currentActivity = this.analytics.getCurrentActivity();
-                if (currentActivity != null && this.analytics.isInForeground()) {
+                Activity currentActivity = this.appStateTracker.getCurrentActivity();
+                if (currentActivity != null && this.appStateTracker.isInForeground()) {
                     Logger.logInfo("IAMessageHandler", "show triggered message");
                     if (this.displayManager.show(currentActivity, topPendingCampaign)) {
                         // Recording as TODAY here counts the impression. Closing records it again
                         // with the user's close type.
-                        this.messageStore.recordSeen(topPendingCampaign.campaignId, MessageContent.CloseType.TODAY, topPendingCampaign.content.closeTiming.seconds, System.currentTimeMillis(), true, this.lastImpression.getIndex());
+                        this.messageStore.recordSeen(topPendingCampaign.campaignId, MessageContent.CloseType.TODAY, topPendingCampaign.content.closeTiming.count, System.currentTimeMillis(), true, this.lastImpression.getIndex());
                         return true;
                     }
                 }
@@ -179,12 +179,12 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
     }
 
     public void onAppForeground() {
-        this.inForeground = true;
+        this.foregroundFetchPending = true;
         this.taskQueue.execute(new SafeTask() {
             @Override
             public void runFinally() {
                 InAppMessageHandler.this.messageStore.queueEvent("#foreground", System.currentTimeMillis(), null);
-                InAppMessageHandler.this.inForeground = false;
+                InAppMessageHandler.this.foregroundFetchPending = false;
                 InAppMessageHandler.this.checkAndShow();
             }
 
@@ -239,7 +239,7 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
                 Logger.logVerboseLevel("IAMessageHandler", "In-App Message open url: " + url);
                 boolean opened = false;
                 try {
-                    opened = this.config.getOpenLinkListener() != null ? this.config.getOpenLinkListener().openLink(activity, url) : StringEncoder.openUrl(this.analytics.getCurrentActivity(), url, false);
+                    opened = this.config.getOpenLinkListener() != null ? this.config.getOpenLinkListener().openLink(activity, url) : StringEncoder.openUrl(this.appStateTracker.getCurrentActivity(), url, false);
                     if (opened && this.config.getDisplayListener() != null) {
                         try {
                             this.config.getDisplayListener().messageClicked(activity, inAppMessage.campaignName, url);
@@ -259,7 +259,7 @@ public class InAppMessageHandler implements EventListener, MessageFetcher.FetchC
         }
         if (closeType != null && closeType != MessageContent.CloseType.NONE) {
             try {
-                int count = inAppMessage.content.closeTiming.seconds;
+                int count = inAppMessage.content.closeTiming.count;
                 long currentTimeMillis = System.currentTimeMillis();
                 if ("day".equals(closeOption.type.getValue())) {
                     // For "day" close options the seen time is moved to the start of a later day,

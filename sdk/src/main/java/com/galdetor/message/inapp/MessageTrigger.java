@@ -44,10 +44,10 @@ public class MessageTrigger {
 
         // LinkedHashMap keeps campaigns and pending messages in insertion order. This order sets
         // the payload order in updateCampaigns and breaks ties in getTopPendingCampaign.
-        this.campaigns = new LinkedHashMap();
-        this.seenRecords = new HashMap();
-        this.pendingMessages = new LinkedHashMap();
-        this.pendingEvents = new ArrayList();
+        this.campaigns = new LinkedHashMap<>();
+        this.seenRecords = new HashMap<>();
+        this.pendingMessages = new LinkedHashMap<>();
+        this.pendingEvents = new ArrayList<>();
 
         // When no session time is stored (0), the current time becomes the session start and is
         // saved.
@@ -108,30 +108,30 @@ public class MessageTrigger {
      * Otherwise the payload is merged into them. Returns false on a parse error or null contents.
      */
     private boolean loadCampaigns(String contents, boolean newLoad) {
-        boolean bResult = false;
+        boolean result = false;
         try {
             if (newLoad) {
                 this.campaigns.clear();
             }
             if (contents != null) {
-                bResult = CampaignParser.parseCampaigns(contents, this.campaigns);
+                result = CampaignParser.parseCampaigns(contents, this.campaigns);
             }
         } catch (Throwable e) {
             Logger.logException(e);
         }
-        return bResult;
+        return result;
     }
 
     private void loadSeen() {
         try {
             this.seenRecords.clear();
-            Map<String, String> temp = MessageCache.getSeenMessages(this.context);
-            if (temp != null && !temp.isEmpty()) {
-                for (String key : temp.keySet()) {
+            Map<String, String> seenMessages = MessageCache.getSeenMessages(this.context);
+            if (seenMessages != null && !seenMessages.isEmpty()) {
+                for (String key : seenMessages.keySet()) {
                     try {
                         // fromString never returns null. An unreadable entry becomes a NEVER
                         // record, which hides that campaign for good.
-                        SeenRecord seenRecord = SeenRecord.fromString(temp.get(key));
+                        SeenRecord seenRecord = SeenRecord.fromString(seenMessages.get(key));
                         this.seenRecords.put(key, seenRecord);
                         if (Logger.isDebugEnabled()) {
                             Logger.logDebug("IAMessageTrigger", "readSeenMessage=" + key + ":" + seenRecord);
@@ -154,7 +154,7 @@ public class MessageTrigger {
                 // saving an empty map.
                 MessageCache.saveSeenMessages(this.context, null);
             } else {
-                HashMap<String, String> seenMessages = new HashMap();
+                HashMap<String, String> seenMessages = new HashMap<>();
                 for (String messageId : this.seenRecords.keySet()) {
                     try {
                         seenMessages.put(messageId, this.seenRecords.get(messageId).toString());
@@ -238,9 +238,7 @@ public class MessageTrigger {
         for (InAppMessage message : this.campaigns.values()) {
             if (message != null) {
                 try {
-                    // This check uses expireTime as the lower bound and startTime as the upper
-                    // bound. The meaning of those fields is not shown here.
-                    if (message.hasButtons() && eventTime >= message.expireTime && eventTime <= message.startTime) {
+                    if (message.hasButtons() && eventTime >= message.startTime && eventTime <= message.endTime) {
                         if (message.getScenarios().size() > 0) {
                             boolean matched=false;
                             for (InAppMessage.ScenarioTrigger condition : message.getScenarios()) {
@@ -259,7 +257,7 @@ public class MessageTrigger {
                                                 // matching scenario resets matched, so the last
                                                 // matching scenario decides.
                                                 if(!matched) continue;
-                                                matched = eventCondition.isViolated(pendingEvent.params);
+                                                matched = eventCondition.matches(pendingEvent.params);
                                             }
                                         } else {
                                             matched = true;
@@ -330,7 +328,7 @@ public class MessageTrigger {
     public boolean updateCampaigns(String contents) {
         Map<String, InAppMessage> oldCampaigns = null;
         if (!this.campaigns.isEmpty()) {
-            oldCampaigns = new HashMap(this.campaigns);
+            oldCampaigns = new HashMap<>(this.campaigns);
         }
 
         boolean result = this.loadCampaigns(contents, false);
@@ -370,7 +368,7 @@ public class MessageTrigger {
 
     /**
      * Picks the pending campaign with the lowest priority number. A tie goes to the later
-     * expireTime, and a remaining tie keeps the first in insertion order.
+     * startTime, and a remaining tie keeps the first in insertion order.
      */
     public InAppMessage getTopPendingCampaign() {
         if (this.pendingMessages.isEmpty()) {
@@ -388,7 +386,7 @@ public class MessageTrigger {
                 } else if (campaign != null
                         && (campaign.priority < topMessage.priority
                         || (campaign.priority == topMessage.priority
-                        && campaign.expireTime > topMessage.expireTime))) {
+                        && campaign.startTime > topMessage.startTime))) {
                     topMessage = campaign;
                 }
             }

@@ -25,7 +25,7 @@ public class InAppMessage extends BaseMessage {
 
     public JSONObject extra; // extra info
 
-    public long startTime;
+    public long endTime;
 
     public long updatedTime;
 
@@ -40,7 +40,7 @@ public class InAppMessage extends BaseMessage {
 
     public List<String> tags;
 
-    public long expireTime;
+    public long startTime;
 
     public MessageContent content;
 
@@ -52,10 +52,10 @@ public class InAppMessage extends BaseMessage {
      * showTime and priority are copied from the static defaults at construction time, so changing
      * those defaults later does not affect messages that already exist.
      */
-    public InAppMessage(String campaignId, String campaignName, long expireTime, long startTime, long updatedTime) {
+    public InAppMessage(String campaignId, String campaignName, long startTime, long endTime, long updatedTime) {
         super(campaignId, campaignName);
-        this.expireTime = expireTime;
         this.startTime = startTime;
+        this.endTime = endTime;
         this.updatedTime = updatedTime;
         content = new MessageContent();
         this.tags = new ArrayList<>();
@@ -170,8 +170,8 @@ public class InAppMessage extends BaseMessage {
         private boolean hasGt = false;
         private boolean hasGte = false;
 
-        private int lowerBound = 0;
         private int upperBound = 0;
+        private int lowerBound = 0;
 
         public EventCondition(JSONObject json) {
             name = JSONUtil.optString(json, "name");
@@ -191,27 +191,27 @@ public class InAppMessage extends BaseMessage {
                     hasEq = true;
                     this.eqValues = JSONUtil.optJSONArray(filterSet, "eq");
                 }
-                // lt and lte both write lowerBound, so if both are present lte wins. In the same
-                // way gte overrides gt in upperBound.
+                // lt and lte both write upperBound, so if both are present lte wins. In the same
+                // way gte overrides gt in lowerBound.
                 if (filterSet.has("lt")) {
                     hasFilter = true;
                     hasLt = true;
-                    this.lowerBound = JSONUtil.optInt(filterSet, "lt", 0);
+                    this.upperBound = JSONUtil.optInt(filterSet, "lt", 0);
                 }
                 if (filterSet.has("lte")) {
                     hasFilter = true;
                     hasLte = true;
-                    this.lowerBound = JSONUtil.optInt(filterSet, "lte", 0);
+                    this.upperBound = JSONUtil.optInt(filterSet, "lte", 0);
                 }
                 if (filterSet.has("gt")) {
                     hasFilter = true;
                     hasGt = true;
-                    this.upperBound = JSONUtil.optInt(filterSet, "gt", 0);
+                    this.lowerBound = JSONUtil.optInt(filterSet, "gt", 0);
                 }
                 if (filterSet.has("gte")) {
                     hasFilter = true;
                     hasGte = true;
-                    this.upperBound = JSONUtil.optInt(filterSet, "gte", 0);
+                    this.lowerBound = JSONUtil.optInt(filterSet, "gte", 0);
                 }
             }
 
@@ -253,20 +253,20 @@ public class InAppMessage extends BaseMessage {
             // result is false.
             boolean allSatisfied = true;
 
-            if (hasLt && lowerBound <= num) {
+            if (hasLt && upperBound <= num) {
                 Logger.logWarnLevelError("IAMessage", "isLt on lValue ok");
                 allSatisfied = false;
             }
-            if (hasLte && lowerBound < num && allSatisfied) {
+            if (hasLte && upperBound < num && allSatisfied) {
                 Logger.logWarnLevelError("IAMessage", "isLte on lValue ok");
                 allSatisfied = false;
             }
 
-            if (hasGt && upperBound >= num && allSatisfied) {
+            if (hasGt && lowerBound >= num && allSatisfied) {
                 Logger.logWarnLevelError("IAMessage", "isGte isGt gValue ok");
                 allSatisfied = false;
             }
-            if (hasGte && upperBound > num && allSatisfied) {
+            if (hasGte && lowerBound > num && allSatisfied) {
                 Logger.logWarnLevelError("IAMessage", "isGte on gValue ok");
                 allSatisfied = false;
             }
@@ -279,7 +279,7 @@ public class InAppMessage extends BaseMessage {
          * any exception returns false before except is applied, so except cannot turn these cases
          * into true.
          */
-        public boolean isViolated(JSONObject json) {
+        public boolean matches(JSONObject json) {
 
             boolean result = false;
 
@@ -305,8 +305,7 @@ public class InAppMessage extends BaseMessage {
 
                     result = matchesNumber(ival);
                 } else if ("boolean".equals(type) && val instanceof Boolean) {
-                    Boolean bl = (Boolean) val;
-                    result = bl == booleanValue;
+                    result = (Boolean) val == booleanValue;
                 } else {
                     return result;
                 }
@@ -339,8 +338,8 @@ public class InAppMessage extends BaseMessage {
 
         private MessageContent content;
 
-        public Builder(String campaignId, String campaignName, long expireTime, long startTime, long updatedTime) {
-            message = new InAppMessage(campaignId, campaignName, expireTime, startTime, updatedTime);
+        public Builder(String campaignId, String campaignName, long startTime, long endTime, long updatedTime) {
+            message = new InAppMessage(campaignId, campaignName, startTime, endTime, updatedTime);
             this.content = message.content;
         }
 
@@ -460,10 +459,10 @@ public class InAppMessage extends BaseMessage {
         }
 
         /**
-         * The comparison is inclusive, so a startTime equal to time counts as started after.
+         * The comparison is inclusive, so an endTime equal to time counts as ending after it.
          */
-        public boolean isStartedAfter(long time) {
-            return message.startTime >= time;
+        public boolean endsAfter(long time) {
+            return message.endTime >= time;
         }
 
         public Builder setMaxShows(int maxShows) {

@@ -94,9 +94,9 @@ public class MessageContent {
         }
 
         public static ButtonType fromValue(String value) throws JSONException {
-            for (ButtonType layout : ButtonType.values()) {
-                if (layout.value.equals(value))
-                    return layout;
+            for (ButtonType type : ButtonType.values()) {
+                if (type.value.equals(value))
+                    return type;
             }
 
             throw new JSONException("Invalid button type:" + value);
@@ -185,11 +185,11 @@ public class MessageContent {
 
     public static class Layout {
         public MessageLayout type;
-        public int spacing;
+        public int backgroundColor;
 
-        public Layout(MessageLayout type, int spacing) {
+        public Layout(MessageLayout type, int backgroundColor) {
             this.type = type;
-            this.spacing = spacing;
+            this.backgroundColor = backgroundColor;
         }
     }
 
@@ -293,11 +293,11 @@ public class MessageContent {
 
     public static class CloseSetting {
         public CloseType type;
-        public int delay;
+        public int backgroundColor;
 
-        public CloseSetting(CloseType type, int delay) {
+        public CloseSetting(CloseType type, int backgroundColor) {
             this.type = type;
-            this.delay = delay;
+            this.backgroundColor = backgroundColor;
         }
 
         public boolean isActive() {
@@ -336,12 +336,12 @@ public class MessageContent {
 
     public static class CloseTiming {
         public CloseType type;
-        public int seconds;
+        public int count;
 
-        public CloseTiming(CloseType type, int seconds) {
+        public CloseTiming(CloseType type, int count) {
 
             this.type = type;
-            this.seconds = seconds;
+            this.count = count;
         }
 
     }
