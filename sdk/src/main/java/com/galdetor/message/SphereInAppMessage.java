@@ -24,8 +24,8 @@ public class SphereInAppMessage {
     private static volatile SphereInAppMessage instance = null;
 
     /**
-     * Double-checked creation without a volatile field; only start() calls this, and the context
-     * of the first caller is kept for the process lifetime.
+     * Double-checked creation; only start() calls this, and the context of the first caller is
+     * kept for the process lifetime.
      */
     private static SphereInAppMessage getInstance(Context context) {
         if (instance == null) {

@@ -9,6 +9,6 @@ public interface EventListener
      */
     public void onEvent( String name, long clientTime, JSONObject param );
 
-    public void onSessionChanged(long duration);
+    public void onSessionChanged(long sessionStartTime);
 
 }

@@ -263,14 +263,14 @@ public class UrlImageLoader {
      */
     public File getCacheDir() {
         if (cacheDir == null) {
-            File EnCacheDir = context.getExternalCacheDir();
-            if (EnCacheDir == null) {
+            File baseDir = context.getExternalCacheDir();
+            if (baseDir == null) {
                 Logger.logWarnLevelError("UrlImageLoader", "External Cache Dir file is null");
-                EnCacheDir = context.getCacheDir();
+                baseDir = context.getCacheDir();
             }
 
-            if (EnCacheDir != null) {
-                File cacheDir = new File(EnCacheDir, "sphere_cache_image");
+            if (baseDir != null) {
+                File cacheDir = new File(baseDir, "sphere_cache_image");
                 // A mkdir failure is only logged; later file writes in that directory would then
                 // fail.
                 if (!cacheDir.exists() && !cacheDir.mkdir()) {

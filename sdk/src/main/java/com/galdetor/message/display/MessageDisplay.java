@@ -155,7 +155,6 @@ public class MessageDisplay {
         TextView body = root.findViewById(R.id.spr_iam_body);
 
         if (content.layout != null) {
-            // The layout's second field holds its background colour.
             contentView.setBackgroundColor(content.layout.backgroundColor);
             if (content.layout.type == MessageContent.MessageLayout.TEXT_IMAGE) {
                 messageContent.removeView(imageContainer);
@@ -202,7 +201,6 @@ public class MessageDisplay {
 
         final MessageContent.CloseSetting outer = content.closeSetting;
         if (outer != null) {
-            // The close setting's second field holds the overlay colour.
             root.setBackgroundColor(outer.backgroundColor);
         }
         root.setOnTouchListener(new SafeTouchListener() {
@@ -245,23 +243,19 @@ public class MessageDisplay {
         view.setTypeface(view.getTypeface(), spec.style);
     }
 
-    /**
-     * CampaignParser keeps the button's background colour in order, its click action in url and
-     * its link in actionName.
-     */
     private void applyButton(final Activity activity, final InAppMessage message, Button view, final MessageContent.Button spec) {
         if (spec == null) {
             view.setVisibility(View.GONE);
             return;
         }
         applyText(view, spec.text);
-        if (spec.order != 0) {
-            view.setBackgroundColor(spec.order);
+        if (spec.backgroundColor != 0) {
+            view.setBackgroundColor(spec.backgroundColor);
         }
         view.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                listener.onAction(activity, message, spec.actionName, spec.closeType, spec.url, spec.clickOption);
+                listener.onAction(activity, message, spec.linkUrl, spec.closeType, spec.clickAction, spec.clickOption);
             }
         });
     }

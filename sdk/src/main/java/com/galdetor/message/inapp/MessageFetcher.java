@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Fetches in-app campaigns with conditional requests. It keeps the server-suggested poll interval
  * in prefs across runs.
  */
-public class MessageFetcher extends HttpRequestTask {
+public class MessageFetcher extends HttpRequestTask<MessageFetcher.FetchCallback> {
     private final Context context;
     private long fetchInterval;
 
@@ -52,8 +52,8 @@ public class MessageFetcher extends HttpRequestTask {
     }
 
     @Override
-    public boolean doRequest(Context context, Object obj) {
-        return fetchMessages(context, (FetchCallback) obj);
+    public boolean doRequest(Context context, FetchCallback fetchCallback) {
+        return fetchMessages(context, fetchCallback);
     }
 
     public long getFetchInterval() {
@@ -82,7 +82,7 @@ public class MessageFetcher extends HttpRequestTask {
                 if (intervalValue != null) {
                     // Long.decode accepts "0x" and "#" hex prefixes as well as decimal. A
                     // malformed value is logged and the previous interval is kept.
-                    setFetchInterval(Long.decode(intervalValue).longValue());
+                    setFetchInterval(Long.decode(intervalValue));
                 }
             } catch (Throwable t) {
                 Logger.logException(t);

@@ -350,8 +350,8 @@ public class InAppMessage extends BaseMessage {
 
         /**
          * Buttons without an action are dropped with a warning. Footer buttons are kept sorted by
-         * ascending index, and a button whose index equals an existing one goes after it. For
-         * example, adding index 2 to [1,3] gives [1,2,3].
+         * ascending order, and a button whose order equals an existing one goes after it. For
+         * example, adding order 2 to [1,3] gives [1,2,3].
          */
         public Builder addButton(MessageContent.Button button) {
             if (button != null && button.hasAction()) {
@@ -359,7 +359,7 @@ public class InAppMessage extends BaseMessage {
                     boolean added = false;
                     for (int i = 0; i < content.buttons.size(); i++) {
                         MessageContent.Button btn = content.buttons.get(i);
-                        if (button.index < btn.index) {
+                        if (button.order < btn.order) {
                             content.buttons.add(i, button);
                             added = true;
                             break;
@@ -432,7 +432,7 @@ public class InAppMessage extends BaseMessage {
                     Logger.logWarnLevelError("IAMessage", "message close is null");
                     content.closeTiming = new MessageContent.CloseTiming(closeType, 1);
                 }
-                if (content.mainButton != null && content.mainButton.actionName != null && content.mainButton.closeType == null)
+                if (content.mainButton != null && content.mainButton.linkUrl != null && content.mainButton.closeType == null)
                     content.mainButton.closeType = closeType;
 
                 if (content.image != null && content.image.linkUrl != null && content.image.closeType == null)
@@ -475,9 +475,9 @@ public class InAppMessage extends BaseMessage {
             return this;
         }
 
-        public Builder addButton(MessageContent.TextSpec text, int order, MessageContent.ButtonType buttonType, int index, MessageContent.CloseType closeType, String url, MessageContent.CloseOption clickOption, String actionName) {
+        public Builder addButton(MessageContent.TextSpec text, int backgroundColor, MessageContent.ButtonType buttonType, int order, MessageContent.CloseType closeType, String clickAction, MessageContent.CloseOption clickOption, String linkUrl) {
 
-            return addButton(new MessageContent.Button(text, order, buttonType, index, closeType, url, clickOption, actionName));
+            return addButton(new MessageContent.Button(text, backgroundColor, buttonType, order, closeType, clickAction, clickOption, linkUrl));
         }
 
         public Builder setScenarios(List<ScenarioTrigger> scenarios) {

@@ -202,12 +202,12 @@ public class MessageContent {
 
         public int height;
 
-        public ImageSpec(String imageUrl, int width, int height, CloseType closeType, String url) {
+        public ImageSpec(String imageUrl, int width, int height, CloseType closeType, String linkUrl) {
             this.imageUrl = imageUrl;
             this.width = width;
             this.height = height;
             this.closeType = closeType;
-            this.linkUrl = url;
+            this.linkUrl = linkUrl;
         }
 
         /**
@@ -261,33 +261,33 @@ public class MessageContent {
 
     public static class Button {
         public TextSpec text;
-        public int order;
+        public int backgroundColor;
         public ButtonType type;
-        public int index;
+        public int order;
         public CloseType closeType;
         public CloseOption clickOption;
-        public String url;
-        public String actionName;
+        public String clickAction;
+        public String linkUrl;
 
-        public Button(TextSpec text, int order, ButtonType type, int index, CloseType closeType, String url, CloseOption clickOption, String actionName) {
+        public Button(TextSpec text, int backgroundColor, ButtonType type, int order, CloseType closeType, String clickAction, CloseOption clickOption, String linkUrl) {
 
             this.text = text;
-            this.index = index;
-            this.type = type;
             this.order = order;
-            this.url = url;
+            this.type = type;
+            this.backgroundColor = backgroundColor;
+            this.clickAction = clickAction;
             this.closeType = closeType;
-            this.actionName = actionName;
+            this.linkUrl = linkUrl;
             this.clickOption = clickOption;
         }
 
         /**
-         * A button with neither an action name nor a close type other than NONE is rejected by
+         * A button with neither a link nor a close type other than NONE is rejected by
          * Builder.addButton.
          */
         public boolean hasAction() {
 
-            return actionName != null || closeType != null && closeType != CloseType.NONE;
+            return linkUrl != null || closeType != null && closeType != CloseType.NONE;
         }
     }
 

@@ -18,12 +18,11 @@ public class MessageCache {
      * A null payload deletes the cache file instead of writing it, so getPayload then returns
      * null.
      */
-    public static void savePayload(Context context, String str) {
-        if (str != null) {
-            FileStore.writeObject(context, CACHE_FILE_NAME, str);
+    public static void savePayload(Context context, String payload) {
+        if (payload != null) {
+            FileStore.writeObject(context, CACHE_FILE_NAME, payload);
             if (Logger.isDebugEnabled()) {
                 Logger.logDebug("MessageCache", "Message Payload Cache file length: " + FileStore.getFileSize(context, CACHE_FILE_NAME));
-                return;
             }
             return;
         }
@@ -49,7 +48,6 @@ public class MessageCache {
             FileStore.writeObject(context, SEEN_MSG_CACHE_FILE_NAME, map);
             if (Logger.isDebugEnabled()) {
                 Logger.logDebug("MessageCache", "Seen Message Cache file length: " + FileStore.getFileSize(context, SEEN_MSG_CACHE_FILE_NAME));
-                return;
             }
             return;
         }

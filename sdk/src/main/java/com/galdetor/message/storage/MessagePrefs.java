@@ -20,8 +20,8 @@ public class MessagePrefs {
         return getPrefs(context).getLong("session_time", 0L);
     }
 
-    public static void setSessionTime(Context context, long j) {
-        PreferenceHelper.putLong(getPrefs(context), "session_time", j);
+    public static void setSessionTime(Context context, long sessionTime) {
+        PreferenceHelper.putLong(getPrefs(context), "session_time", sessionTime);
     }
 
     /**
@@ -31,24 +31,24 @@ public class MessagePrefs {
         return getPrefs(context).getLong("fetch_interval", 13000L);
     }
 
-    public static void setFetchInterval(Context context, long j) {
-        PreferenceHelper.putLong(getPrefs(context), "fetch_interval", j);
+    public static void setFetchInterval(Context context, long fetchInterval) {
+        PreferenceHelper.putLong(getPrefs(context), "fetch_interval", fetchInterval);
     }
 
     public static String getFcmToken(Context context) {
         return getPrefs(context).getString("fcm_token", null);
     }
 
-    public static void setFcmToken(Context context, String str) {
-        PreferenceHelper.putString(getPrefs(context), "fcm_token", str);
+    public static void setFcmToken(Context context, String token) {
+        PreferenceHelper.putString(getPrefs(context), "fcm_token", token);
     }
 
     public static String getLastModified(Context context) {
         return getPrefs(context).getString("last_modified", null);
     }
 
-    public static void setLastModified(Context context, String str) {
-        PreferenceHelper.putString(getPrefs(context), "last_modified", str);
+    public static void setLastModified(Context context, String lastModified) {
+        PreferenceHelper.putString(getPrefs(context), "last_modified", lastModified);
     }
 
     /**

@@ -21,11 +21,9 @@ public class MessageRootLayout extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         Logger.logDebug("ModalLayout", "dispatchKeyEvent");
-        // Back key released
-        if (keyEvent != null && keyEvent.getKeyCode() == 4 && keyEvent.getAction() == 1) {
-            View.OnClickListener onClickListener = this.backPressListener;
-            if (onClickListener != null) {
-                onClickListener.onClick(this);
+        if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            if (this.backPressListener != null) {
+                this.backPressListener.onClick(this);
                 return true;
             }
             // Back with no listener is reported as unhandled rather than given to super.
