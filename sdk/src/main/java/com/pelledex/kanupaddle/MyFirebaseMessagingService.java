@@ -19,9 +19,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
-    Log.d("abxrm", s);
-    ReactAdbrix.setRegistrationId(s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
+    Log.d("abxrm", token);
+    ReactAdbrix.setRegistrationId(token);
   }
 }

@@ -12,17 +12,17 @@ public class EventBuilder
      * batch; "param" is left out when null.
      */
     public static JSONObject buildEvent( String eventName, long time, JSONObject param){
-        JSONObject obj = new JSONObject();
+        JSONObject event = new JSONObject();
         try {
-            obj.put("name", eventName );
-            obj.put("date", time  );
+            event.put("name", eventName );
+            event.put("date", time  );
             if ( param != null ){
-                obj.put("param", param );
+                event.put("param", param );
             }
         } catch ( JSONException ex ){
             Logger.logException( ex );
             return null;
         }
-        return obj;
+        return event;
     }
 }

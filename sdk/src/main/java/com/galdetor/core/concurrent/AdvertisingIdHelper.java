@@ -113,7 +113,7 @@ public class AdvertisingIdHelper {
                 // The interface token must match the remote descriptor, or the service rejects the
                 // transaction.
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                this.remote.transact(1, data, reply, 0);
+                this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                 String id = null;
                 if (reply != null) {
                     // readException rethrows any exception the remote side wrote, before the
@@ -141,7 +141,7 @@ public class AdvertisingIdHelper {
                 // The argument is written as an int, 1 for true and 0 for false; a nonzero reply
                 // int means tracking is limited.
                 data.writeInt(defaultValue ? 1 : 0);
-                this.remote.transact(2, data, reply, 0);
+                this.remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
                 if (reply != null) {
                     reply.readException();
                     if (reply.readInt() != 0) {

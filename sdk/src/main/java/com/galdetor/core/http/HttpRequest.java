@@ -175,12 +175,10 @@ public class HttpRequest<T> {
 
     public int getBodySize() {
         if (this.body instanceof byte[]) {
-            byte[] bodyBytes = (byte[]) this.body;
-            return bodyBytes.length;
+            return ((byte[]) this.body).length;
         }
         else if (this.body instanceof String) {
-            String bodyText = (String)this.body;
-            return bodyText.length();
+            return ((String) this.body).length();
         }
         return 0;
     }

@@ -1,7 +1,6 @@
 package com.igaworks.v2.core.result;
 
 import io.adbrix.sdk.component.AbxLog;
-import io.adbrix.sdk.data.a_2;
 import io.adbrix.sdk.domain.model.SubscriptionStatus;
 import io.adbrix.sdk.utils.CommonUtils;
 
@@ -88,10 +87,10 @@ public class GetSubscriptionStatusResult extends SubscriptionStatusResult {
             return;
 
         try {
-            // a_2 is built from the raw JSON and read with optInt and optString, so missing
+            // The reply is parsed from the raw JSON and read with optInt and optString, so missing
             // result_code or result_msg give the org.json defaults, 0 and an empty string, not an
             // error.
-            a_2 result = new a_2(json);
+            JSONObject result = new JSONObject(json);
 
             this.result_code = result.optInt("result_code");
             this.result_msg = result.optString("result_msg");

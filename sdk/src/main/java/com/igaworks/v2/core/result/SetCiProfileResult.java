@@ -1,10 +1,10 @@
 package com.igaworks.v2.core.result;
 
 import io.adbrix.sdk.component.AbxLog;
-import io.adbrix.sdk.data.a_2;
 import io.adbrix.sdk.utils.CommonUtils;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Carries only the status and result codes and message of a CI profile request; it has no payload
@@ -34,7 +34,7 @@ public class SetCiProfileResult extends CiPropertyResult {
             return;
 
         try {
-            a_2 result = new a_2(json);
+            JSONObject result = new JSONObject(json);
 
             this.result_code = result.optInt("result_code");
             this.result_msg = result.optString("result_msg");
