@@ -147,24 +147,24 @@ public class CampaignParser {
                 //parse the metadata
                 JSONObject metadataObject = jsonObject.getJSONObject("metadata");
                 //get is_modify for metadata
-                boolean is_modified=false;
+                boolean isModified=false;
                 if(metadataObject.has("is_modified")){
-                    is_modified=metadataObject.getBoolean("is_modified");
+                    isModified=metadataObject.getBoolean("is_modified");
                 }
-                String message_id=null;
+                String messageId=null;
                 if(metadataObject.has("id")){
-                    message_id=metadataObject.getString("id");
+                    messageId=metadataObject.getString("id");
                 }
-                boolean is_deleted=false;
+                boolean isDeleted=false;
                 if(metadataObject.has("is_deleted")){
-                    is_deleted=metadataObject.getBoolean("is_deleted");
+                    isDeleted=metadataObject.getBoolean("is_deleted");
                 }
                 // A deleted campaign is only marked closed here and stays in the map.
                 // updateCampaigns later drops closed entries and leaves them out of the saved
                 // payload.
-                if (is_deleted) {
-                    if (campaigns.get(message_id) != null) {
-                        campaigns.get(message_id).setClosed(true);
+                if (isDeleted) {
+                    if (campaigns.get(messageId) != null) {
+                        campaigns.get(messageId).setClosed(true);
                     }
                     continue;
                 }
@@ -172,8 +172,8 @@ public class CampaignParser {
                 // An unmodified campaign that is already known is rebuilt from its stored JSON
                 // rather than from this entry. This lets a payload send only metadata for
                 // campaigns that have not changed.
-                if(!is_modified && message_id!=null && campaigns.containsKey(message_id)){
-                    InAppMessage payloadCampaign = campaigns.get(message_id);
+                if(!isModified && messageId!=null && campaigns.containsKey(messageId)){
+                    InAppMessage payloadCampaign = campaigns.get(messageId);
                     jsonObject=Objects.requireNonNull(payloadCampaign).getExtra();
                     metadataObject = jsonObject.getJSONObject("metadata");
                 }
@@ -192,9 +192,9 @@ public class CampaignParser {
                     //get period_shown
                     int maxShows = JSONUtil.optInt(jsonObject, "period_shown", InAppMessage.sessionCount);
                     //triggering_conditions
-                    JSONArray triggering_conditions=new JSONArray();
+                    JSONArray triggeringConditions=new JSONArray();
                     if (!jsonObject.isNull("triggering_conditions")) {
-                        triggering_conditions = jsonObject.getJSONArray("triggering_conditions");
+                        triggeringConditions = jsonObject.getJSONArray("triggering_conditions");
                     }
                     JSONArray rules = new JSONArray();
                     if (!jsonObject.isNull("trigger_scenarios")) {
@@ -355,9 +355,9 @@ public class CampaignParser {
     }
 
     private static MessageContent.Link parseLinkAction(JSONObject jsonObject) throws JSONException {
-        String link_url = JSONUtil.optString(jsonObject,"url");
+        String linkUrl = JSONUtil.optString(jsonObject,"url");
         String openType = jsonObject.getString("open_type");
-        return new MessageContent.Link(MessageContent.OpenType.fromValue(openType),link_url);
+        return new MessageContent.Link(MessageContent.OpenType.fromValue(openType),linkUrl);
     }
 
     private static InAppMessage.Builder parseCampaign(JSONObject metadataObject) throws JSONException {
